@@ -1,0 +1,140 @@
+package com.drarorex.comfortplus.gui.homemenu.firmwareupdate;
+
+import android.app.Application;
+import android.arch.lifecycle.AndroidViewModel;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.annotation.NonNull;
+
+import com.drarorex.comfortplus.model.Bed;
+import com.drarorex.comfortplus.service.BluetoothConnector;
+import com.drarorex.comfortplus.service.BluetoothScanner;
+import com.drarorex.comfortplus.service.DfuService;
+
+/**
+ * Holds one scanner and one connector for the screen's lifetime, and every call below goes to one
+ * of them, so register and unregister must be paired against the same instances.
+ */
+public class FirmwareUpdateViewModel extends AndroidViewModel {
+    private BluetoothScanner bluetoothScanner;
+    private BluetoothConnector bluetoothConnector;
+
+    public FirmwareUpdateViewModel(@NonNull Application app) {
+        super(app);
+        bluetoothConnector = new BluetoothConnector();
+        bluetoothScanner = new BluetoothScanner();
+    }
+
+    void registerReceiver(){
+        bluetoothScanner.registerReceiver(this.getApplication());
+
+        bluetoothConnector.registerReceiver(this.getApplication());
+    }
+
+    void unregisterReceiver(){
+        bluetoothScanner.unregisterReceiver(this.getApplication());
+
+        bluetoothConnector.unregisterReceiver(this.getApplication());
+    }
+
+    public void setListener(FirmwareUpdateViewListener listener) {
+        this.bluetoothScanner.setFirmwareUpdateViewListener(listener);
+
+        this.bluetoothConnector.setFirmwareUpdateViewListener(listener);
+    }
+
+    boolean isBluetoothEnabled(){
+        return bluetoothScanner.isBluetoothEnabled();
+    }
+
+    boolean isDeviceConnected() {
+        return bluetoothConnector.isDeviceConnected(getApplication());
+    }
+
+    void connectToDevice(Bed bed){
+        BluetoothDevice bluetoothDevice = bluetoothScanner.getDevice(bed.getBluetoothMacAddress());
+        bluetoothConnector.connectToBed(bluetoothDevice);
+    }
+
+    void bindService() {
+        bluetoothConnector.bindService(getApplication());
+    }
+
+    /**
+     * Always returns true once the service is started, so the result says nothing about whether
+     * the update succeeds.
+     */
+    boolean updateFirmware() {
+            // The target is whichever address the connector last recorded, not a bed passed in, so
+            // a device must already have been connected.
+            BluetoothDevice device = bluetoothScanner.getDevice(BluetoothConnector.mDeviceAddress);
+
+            // The firmware package is read as a raw app resource addressed by its numeric id, so
+            // that id must match the resource bundled with this build.
+            String filePath = "android.resource://" + getApplication().getPackageName() + "/2131623937";
+            Uri fileUri = Uri.parse(filePath);
+
+        //Start the dfu service
+        final Intent service = new Intent(getApplication(), DfuService.class);
+        service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS", BluetoothConnector.mDeviceAddress);
+        // device comes from the scanner lookup, and a null result throws here before the service
+        // is started.
+        service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_NAME", device.getName());
+        service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_MIME_TYPE", "application/zip");
+        service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 0);
+        service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_URI", fileUri);
+        getApplication().startService(service);
+        return true;
+    }
+    void connectUsingMacAddress(String macAddress) {
+        BluetoothDevice bluetoothDevice = bluetoothScanner.getDevice(macAddress);
+        bluetoothConnector.connectToBed(bluetoothDevice);
+    }
+
+    /**
+     * Stopping is done by sending the action extra with value 2 to the running service, so this is
+     * sent with startService rather than stopService.
+     */
+    void abortUpdate() {
+        //Stop the dfu service
+        final Intent Service = new Intent(getApplication(), DfuService.class);
+        Service.putExtra("no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION", 2);
+        getApplication().startService(Service);
+    }
+    /**
+     * Null bed or null address is ignored silently, and nothing is unpaired.
+     */
+    void unPairWithDevice(Bed bed) {
+        if (bed != null) {
+            if (bed.getBluetoothMacAddress() != null) {
+                BluetoothDevice device = bluetoothScanner.getDevice(bed.getBluetoothMacAddress());
+                bluetoothConnector.unPairWithDevice(device);
+            }
+        }
+    }
+    void pairWithDevice(Bed bed) {
+        if (bed != null) {
+            if (bed.getBluetoothMacAddress() != null) {
+                BluetoothDevice device = bluetoothScanner.getDevice(bed.getBluetoothMacAddress());
+                bluetoothConnector.pairWithDevice(device);
+            }
+        }
+
+    }
+
+    /**
+     * Clears the listeners through setListener, which is a separate setter from
+     * setFirmwareUpdateViewListener used above.
+     */
+    void cancelListener() {
+        bluetoothScanner.setListener(null);
+        bluetoothConnector.setListener(null);
+
+    }
+    void readDataFromDevice(){
+        bluetoothConnector.readFirmwareVersion();
+
+    }
+
+}

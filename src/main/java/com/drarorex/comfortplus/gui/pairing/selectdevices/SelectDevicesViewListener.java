@@ -1,0 +1,26 @@
+package com.drarorex.comfortplus.gui.pairing.selectdevices;
+
+import com.drarorex.comfortplus.model.DeviceItem;
+
+import java.util.ArrayList;
+
+/**
+ * Callbacks from the scanner, connector and view model to the device selection screen.
+ */
+public interface SelectDevicesViewListener {
+
+    void setUiVisibility(boolean isEnabled);
+
+    void showProgressBar(boolean isVisible);
+
+    void showRestartButton(boolean isVisible);
+
+    void saveBluetoothDevice();
+
+    void navigateToFragment();
+
+    /**
+     * Receives the full current device list, which replaces the shown one.
+     */
+    void onListReady(ArrayList<DeviceItem> list);
+}

@@ -1,0 +1,60 @@
+package com.drarorex.comfortplus.model;
+
+/**
+ * Kumanda komutlarının byte dizilerini tutan model modülü.
+ *
+ */
+public class KeyCodes {
+
+    public KeyCodes(){
+
+    }
+
+    /**
+     * Each command is six bytes, and every one starts with 0x04,0x02. Values of 0x80 and above
+     * need a (byte) cast because Java bytes are signed.
+     */
+    public static final byte[] m1Out = {0x04,0x02,0x00,0x00,0x00,0x01};
+    public static final byte[] m1In = {0x04,0x02,0x00,0x00,0x00,0x02};
+    public static final byte[] m2Out = {0x04,0x02,0x00,0x00,0x00,0x04};
+    public static final byte[] m2In = {0x04,0x02,0x00,0x00,0x00,0x08};
+    public static final byte[] m3m4Out = {0x04,0x02,0x00,0x00,0x00,0x50};
+    public static final byte[] m3m4In = {0x04,0x02,0x00,0x00,0x00,(byte)0xA0};
+    public static final byte[] tilt = {0x04,0x02,0x00,0x00,0x00,(byte)0x90};
+    public static final byte[] Flat = {0x04,0x02,0x10,0x00,0x00,0x00};
+    public static final byte[] UBL = {0x04,0x02,0x00,0x02,0x00,0x00};
+    public static final byte[] zeroGravity = {0x04,0x02,0x00,0x00,0x40,0x00};
+    public static final byte[] memory1 = {0x04,0x02,0x00,0x00,0x10,0x00};
+    public static final byte[] memory2 = {0x04,0x02,0x00,0x00,0x20,0x00};
+    public static final byte[] tv = {0x04,0x02,0x00,0x00,0x30,0x00};
+    public static final byte[] quiteSleep = {0x04,0x02,0x00,0x00,(byte)0x80,0x00};
+    public static final byte[] storeMemoryPosition = {0x04,0x02,0x00,0x01,0x00,0x00};
+    public static final byte[] massageStop = {0x04,0x02,0x00,0x00,0x04,0x00};
+    public static final byte[] massageHead = {0x04,0x02,0x00,0x08,0x00,0x00};
+    public static final byte[] massageHeadPlus = {0x04,0x02,0x00,0x00,0x08,0x00};
+    public static final byte[] massageHeadMinus = {0x04,0x02,0x00,(byte)0x80,0x00,0x00};
+    public static final byte[] massageFeet = {0x04,0x02,0x00,0x10,0x00,0x00};
+    public static final byte[] massageFeetPlus = {0x04,0x02,0x00,0x40,0x00,0x00};
+    public static final byte[] massageFeetMinus = {0x04,0x02,0x01,0x00,0x00,0x00};
+    public static final byte[] massageWave = {0x04,0x02,0x04,0x00,0x00,0x00};
+    public static final byte[] massageWaveNew = {0x04, 0x02, (byte) 0x80, 0x00, 0x00, 0x00};
+    public static final byte[] timerAllOff = {0x04,0x02,0x02,0x00,0x00,0x00};
+    /**
+     * This constant has all four bytes after the prefix set to zero.
+     */
+    public static final byte[] disobeyStandbyTime = {0x04,0x02,0x00,0x00,0x00,0x00};
+    public static final byte[] sync = {0x04,0x02,0x00,0x00,0x01,0x00};
+
+    // İlk iki byte'ı atlayarak komutun geri kalanını döndürür
+    public static byte[] getSubKeyCode(byte[] keyCode) {
+        // Every constant here is six bytes long, so the result holds the four bytes after the
+        // two-byte prefix every constant shares. An input shorter than two bytes makes the array
+        // size negative and throws NegativeArraySizeException before the guard below.
+        byte[] result = new byte[keyCode.length - 2];
+        // The guard is always true once the allocation above has succeeded. An input of exactly
+        // two bytes yields an empty array.
+        if (keyCode.length - 2 >= 0) System.arraycopy(keyCode, 2, result, 0, keyCode.length - 2);
+        return result;
+    }
+
+}
