@@ -1,0 +1,9 @@
+package com.drarorex.comfortplus.gui.homemenu.bedsmanagement;
+
+public interface BedViewListener {
+    void navigateToRemoteScreen();
+
+    void showErrorMessage();
+
+    void hideErrorMessage();
+}
