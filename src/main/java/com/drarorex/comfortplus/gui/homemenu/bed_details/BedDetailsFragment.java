@@ -24,6 +24,7 @@ import com.drarorex.comfortplus.gui.homemenu.firmwareupdate.FirmwareUpdateFragme
 import com.drarorex.comfortplus.gui.pairing.PairingActivity;
 import com.drarorex.comfortplus.model.Bed;
 import com.drarorex.comfortplus.model.SharedPreference;
+import com.drarorex.comfortplus.service.BluetoothLeService;
 
 import java.util.ArrayList;
 
@@ -102,8 +103,6 @@ public class BedDetailsFragment extends Fragment {
 
                     break;
                 }
-                // getListOfCells never adds a FIRMWARE_UPDATE item, so this branch is never taken
-                // with the list as built.
                 case FIRMWARE_UPDATE: {
 
                     FirmwareUpdateFragment fragment = new FirmwareUpdateFragment();
@@ -135,6 +134,9 @@ public class BedDetailsFragment extends Fragment {
             listOfCells.add(new MenuItem(true, MenuItem.MenuType.RENAME, "Rename your bed", "",
                     R.drawable.ic_rename_bed));
         }
+        // The update runs on the connected bed, so the row is active only where remote setup is.
+        listOfCells.add(new MenuItem(listOfCells.get(0).isActive(), MenuItem.MenuType.FIRMWARE_UPDATE, "Firmware update",
+                String.format("V.%s", BluetoothLeService.firmwareVersion), R.drawable.upload));
 
         return listOfCells;
 

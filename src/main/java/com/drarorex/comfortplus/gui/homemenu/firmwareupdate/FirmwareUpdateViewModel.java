@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.drarorex.comfortplus.model.Bed;
 import com.drarorex.comfortplus.service.BluetoothConnector;
@@ -93,14 +94,13 @@ public class FirmwareUpdateViewModel extends AndroidViewModel {
     }
 
     /**
-     * Stopping is done by sending the action extra with value 2 to the running service, so this is
-     * sent with startService rather than stopService.
+     * The running service aborts on its action broadcast with the action extra 2.
      */
     void abortUpdate() {
         //Stop the dfu service
-        final Intent Service = new Intent(getApplication(), DfuService.class);
-        Service.putExtra("no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION", 2);
-        getApplication().startService(Service);
+        final Intent Service = new Intent("no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION");
+        Service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", 2);
+        LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(Service);
     }
     /**
      * Null bed or null address is ignored silently, and nothing is unpaired.
