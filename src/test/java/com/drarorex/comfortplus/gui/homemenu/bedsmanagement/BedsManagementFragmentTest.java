@@ -1,0 +1,178 @@
+package com.drarorex.comfortplus.gui.homemenu.bedsmanagement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static com.drarorex.comfortplus.Phone.idle;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothProfile;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.drarorex.comfortplus.Phone;
+import com.drarorex.comfortplus.R;
+import com.drarorex.comfortplus.gui.homemenu.HomeActivity;
+import com.drarorex.comfortplus.gui.homemenu.bed_details.BedDetailsFragment;
+import com.drarorex.comfortplus.gui.homemenu.firmwareupdate.FirmwareUpdateFragment;
+import com.drarorex.comfortplus.gui.pairing.PairingActivity;
+import com.drarorex.comfortplus.gui.pairing.selectremote.SelectRemoteFragment;
+import com.drarorex.comfortplus.model.Bed;
+import com.drarorex.comfortplus.model.RemoteControl;
+import com.drarorex.comfortplus.model.SharedPreference;
+import com.drarorex.comfortplus.service.BluetoothLeService;
+import com.drarorex.comfortplus.service.DfuService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import standin.StandInBed;
+
+/**
+ * The bed list opened from the remote tab, with two saved beds and their stand-ins in range.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BedsManagementFragmentTest {
+
+    private static final String BEDROOM = "C4:64:E3:00:00:01", GUEST = "C4:64:E3:00:00:02";
+    private Application app;
+    private HomeActivity activity;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() {
+        app = Phone.setUp();
+        for (StandInBed bed : new StandInBed[]{new StandInBed("Bed 1", BEDROOM, "RC-100", "1"),
+                new StandInBed("Bed 2", GUEST, "RC-100", "3")}) {
+            bed.advertise();
+            bed.answer();
+        }
+        RemoteControl remote = new RemoteControl(0);
+        remote.setRemoteControl("RC-100;Remote;y;y;y;y;y;y;y;y;y;y;y;y;y".split(";"),
+                "id;description;M1;M2;Bed Movement;Lumbar;Flat;UBB;MassageControlMode Available;Tilt;ZG;Quiet Sleep;TV;Memory 1;Memory 2".split(";"));
+        SharedPreference.getInstance().saveBeds(app, new ArrayList<>(Arrays.asList(
+                new Bed("Bedroom", remote, BEDROOM), new Bed("Guest bed", remote, GUEST))));
+
+        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle(1000);
+        activity.findViewById(R.id.menu_button).performClick();
+        idle(0);
+        list = activity.findViewById(R.id.recyclerView);
+    }
+
+    @Test
+    public void listsTheSavedBedsWithTheCurrentOneMarked() {
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Bedroom", name(0));
+        assertEquals("Guest bed", name(1));
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.current_icon).getVisibility());
+        assertEquals(View.INVISIBLE, row(1).findViewById(R.id.current_icon).getVisibility());
+    }
+
+    @Test
+    public void tappingAnotherBedMakesItCurrentAndConnectsToIt() {
+        row(1).performClick();
+        idle(1000);
+
+        assertEquals("Guest bed", SharedPreference.getInstance().getCurrentBed(app).getName());
+        assertEquals(GUEST, BluetoothLeService.mBluetoothGatt.getDevice().getAddress());
+        assertEquals(BluetoothProfile.STATE_CONNECTED, BluetoothLeService.mConnectionState);
+        assertEquals(View.GONE, activity.findViewById(R.id.frame_layout).getVisibility());
+        assertEquals("Guest bed", ((TextView) activity.findViewById(R.id.bed_name)).getText().toString());
+    }
+
+    @Test
+    public void renamingABedFromItsDetailsRenamesItInTheList() {
+        row(1).findViewById(R.id.details_button).performClick();
+        idle(0);
+        assertTrue(shown() instanceof BedDetailsFragment);
+        RecyclerView menu = activity.findViewById(R.id.recyclerView);
+        menu.findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle(0);
+        ((EditText) activity.findViewById(R.id.inputEditText)).setText("Spare room");
+        activity.findViewById(R.id.save_button).performClick();
+        idle(0);
+        activity.onBackPressed();
+        idle(0);
+
+        list = activity.findViewById(R.id.recyclerView);
+        assertEquals("Spare room", name(1));
+    }
+
+    @Test
+    public void deleteRemovesAnotherBedAndIsDisabledForTheCurrentOne() {
+        row(0).findViewById(R.id.details_button).performClick();
+        idle(0);
+        assertFalse(activity.findViewById(R.id.delete_button).isEnabled());
+        activity.onBackPressed();
+        idle(0);
+
+        list = activity.findViewById(R.id.recyclerView);
+        row(1).findViewById(R.id.details_button).performClick();
+        idle(0);
+        activity.findViewById(R.id.delete_button).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+
+        list = activity.findViewById(R.id.recyclerView);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(1, SharedPreference.getInstance().loadBeds(app).size());
+    }
+
+    @Test
+    public void addBedOpensPairingAtRemoteSelection() {
+        activity.findViewById(R.id.add_button).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PairingActivity.class.getName(), intent.getComponent().getClassName());
+
+        PairingActivity pairing = Robolectric.buildActivity(PairingActivity.class, intent).setup().get();
+        assertTrue(pairing.getSupportFragmentManager().findFragmentById(R.id.fragment_activity) instanceof SelectRemoteFragment);
+    }
+
+    @Test
+    public void firmwareRowOpensTheUpdateWhichStartsDfuForAnOldFirmware() {
+        row(0).findViewById(R.id.details_button).performClick();
+        idle(0);
+        RecyclerView menu = activity.findViewById(R.id.recyclerView);
+        View firmwareRow = menu.findViewHolderForAdapterPosition(2).itemView;
+        assertEquals("V.1", ((TextView) firmwareRow.findViewById(R.id.firmware_version)).getText().toString());
+        firmwareRow.performClick();
+        idle(500);
+
+        assertTrue(shown() instanceof FirmwareUpdateFragment);
+        assertEquals("V.1", ((TextView) activity.findViewById(R.id.current_firmware_version)).getText().toString());
+        activity.findViewById(R.id.update_button).performClick();
+        idle(0);
+        Intent dfu = shadowOf(app).getAllStartedServices().stream()
+                .filter(intent -> intent.getComponent().getClassName().equals(DfuService.class.getName())).findFirst().get();
+        assertEquals(BEDROOM, dfu.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS"));
+        assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.firmware),
+                dfu.getParcelableExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_URI"));
+    }
+
+    private View row(int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String name(int position) {
+        return ((TextView) row(position).findViewById(R.id.bed_name)).getText().toString();
+    }
+
+    private Object shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
+    }
+}
