@@ -10,6 +10,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 
+import com.drarorex.comfortplus.service.BluetoothConnector;
 import com.drarorex.comfortplus.service.BluetoothLeService;
 
 import org.robolectric.RuntimeEnvironment;
@@ -18,14 +19,13 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import java.time.Duration;
 
 /**
- * The phone the app runs on in the tests and the start: Bluetooth on, a camera with a torch, and
- * the app's own service created when it is bound. The link's static state is reset, since it
- * outlives a test.
+ * The phone the app runs on in the tests and the start: Bluetooth on and a camera with a torch.
+ * The link's static state is reset, since it outlives a test.
  */
 public final class Phone {
 
     public static Application setUp() {
-        System.setProperty("robolectric.bindRealServices", "true");
+        BluetoothConnector.mDeviceAddress = null;
         BluetoothLeService.mBluetoothGatt = null;
         BluetoothLeService.mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
         BluetoothLeService.firmwareVersion = 0;

@@ -3,6 +3,7 @@ package com.drarorex.comfortplus.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.drarorex.comfortplus.Phone.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,9 +13,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.drarorex.comfortplus.Phone;
 import com.drarorex.comfortplus.R;
 import com.drarorex.comfortplus.gui.homemenu.HomeActivity;
 import com.drarorex.comfortplus.gui.pairing.PairingActivity;
@@ -37,10 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -59,14 +56,7 @@ public class BluetoothLinkTest {
 
     @Before
     public void setUp() {
-        // bindService creates and binds the app's own service, as on a phone.
-        System.setProperty("robolectric.bindRealServices", "true");
-        BluetoothConnector.mDeviceAddress = null;
-        BluetoothLeService.mBluetoothGatt = null;
-        BluetoothLeService.mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
-        BluetoothLeService.firmwareVersion = 0;
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        app = Phone.setUp();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
@@ -109,10 +99,6 @@ public class BluetoothLinkTest {
                 "id;description;M1;M2;Bed Movement;Lumbar;Flat;UBB;MassageControlMode Available;Tilt;ZG;Quiet Sleep;TV;Memory 1;Memory 2".split(";"));
         SharedPreference.getInstance().saveBeds(app, new ArrayList<>(Collections.singletonList(new Bed("Bedroom", remote, MAC))));
 
-        // A phone camera with a torch, which the remote tab opens.
-        CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(camera).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", camera);
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle(1000);
 
@@ -163,10 +149,5 @@ public class BluetoothLinkTest {
         MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
