@@ -1,0 +1,305 @@
+package com.drarorex.comfortplus.gui.homemenu.extras.reminders.reminder_overview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static com.drarorex.comfortplus.Phone.idle;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.arch.lifecycle.ViewModelProviders;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.drarorex.comfortplus.Phone;
+import com.drarorex.comfortplus.R;
+import com.drarorex.comfortplus.gui.homemenu.HomeActivity;
+import com.drarorex.comfortplus.gui.homemenu.extras.ExtrasFragment;
+import com.drarorex.comfortplus.model.Bed;
+import com.drarorex.comfortplus.model.Reminder;
+import com.drarorex.comfortplus.model.RemoteControl;
+import com.drarorex.comfortplus.model.SharedPreference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+
+import standin.StandInBed;
+
+/**
+ * Reminders, opened from the Extras tab with a saved bed connected; the phone uses a 24-hour clock.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemindersFragmentTest {
+
+    private static final String MAC = "C4:64:E3:00:00:07";
+    private Application app;
+    private HomeActivity activity;
+    private ShadowAlarmManager alarms;
+
+    @Before
+    public void setUp() {
+        app = Phone.setUp();
+        StandInBed bed = new StandInBed("Bed 1", MAC, "RC-100", "2");
+        bed.advertise();
+        bed.answer();
+        RemoteControl remote = new RemoteControl(0);
+        remote.setRemoteControl("RC-100;Remote;y;y;y;y;y;y;y;y;y;y;y;y;y".split(";"),
+                "id;description;M1;M2;Bed Movement;Lumbar;Flat;UBB;MassageControlMode Available;Tilt;ZG;Quiet Sleep;TV;Memory 1;Memory 2".split(";"));
+        SharedPreference.getInstance().saveBeds(app, new ArrayList<>(Collections.singletonList(new Bed("Bedroom", remote, MAC))));
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
+        alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+
+        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle(1000);
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3);
+        idle(0);
+        Fragment extras = activity.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof ExtrasFragment).findFirst().get();
+        extras.getView().findViewById(R.id.reminders).performClick();
+        idle(0);
+    }
+
+    @Test
+    public void firstVisitSavesAndListsTheThreeSamples() {
+        assertTrue(shown() instanceof RemindersFragment);
+        assertEquals(3, saved().size());
+        assertEquals("Change bed towel", saved().get(1).getName());
+        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals("Take pills", text(row(0), R.id.reminder_name));
+        assertEquals("TP", text(row(0), R.id.reminder_icon));
+        assertEquals("Every week, Monday, 19:00", text(row(1), R.id.reminder_time));
+        assertFalse(((CompoundButton) row(2).findViewById(R.id.reminder_switch)).isChecked());
+    }
+
+    @Test
+    public void savingANewReminderStoresItAndSchedulesItsAlarmButNotTwiceUnderOneName() {
+        click(R.id.add_button);
+        setTime(7, 45);
+        click(R.id.save_button);
+
+        assertTrue(shown() instanceof RemindersFragment);
+        Reminder reminder = named("A Reminder");
+        assertEquals("07:45", reminder.getTime());
+        assertEquals("Never", reminder.getRepeat());
+        assertTrue(reminder.isStatus());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarmOf(reminder.getId());
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        assertEquals(4, list().getAdapter().getItemCount());
+
+        click(R.id.add_button);
+        click(R.id.save_button);
+        assertEquals("The Name \"A Reminder\" is already taken!", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, saved().size());
+    }
+
+    @Test
+    public void editingAReminderSavesItsNewTimeAndReschedulesIt() {
+        row(2).performClick();
+        idle(0);
+        assertEquals("Brush teeth", text(shown().getView(), R.id.reminder_name_input));
+        setTime(21, 30);
+        click(R.id.save_button);
+
+        assertEquals("21:30", named("Brush teeth").getTime());
+        assertEquals(AlarmManager.INTERVAL_DAY, alarmOf(3003).getIntervalMs());
+        assertEquals("Every day, 21:30", text(row(2), R.id.reminder_time));
+    }
+
+    @Test
+    public void namingAReminderRejectsEmptyInvalidAndTakenNames() {
+        click(R.id.add_button);
+        click(R.id.reminder_name_layout);
+        for (String[] attempt : new String[][]{{"   ", "input_text_empty"}, {"!!!", "input_text_invalid"},
+                {"Lights out at twenty three", "input_text_invalid"}, {"brush TEETH", "input_text_taken"}}) {
+            ((EditText) view(R.id.inputEditText)).setText(attempt[0]);
+            click(R.id.save_button);
+            int error = app.getResources().getIdentifier(attempt[1], "string", app.getPackageName());
+            assertEquals(attempt[0], app.getString(error), text(shown().getView(), R.id.error_text));
+        }
+
+        ((EditText) view(R.id.inputEditText)).setText("  Evening   pills ");
+        click(R.id.save_button);
+        assertEquals("Evening pills", text(shown().getView(), R.id.reminder_name_input));
+    }
+
+    @Test
+    public void choosingEveryWeekOnWednesdaySetsTheRepeatOfTheSavedReminder() {
+        click(R.id.add_button);
+        click(R.id.repeat_reminder_layout);
+        click(R.id.repeat_every_week_layout);
+        tapInDialog("Wednesday");
+        assertEquals("Wednesday", text(shown().getView(), R.id.repeat_every_week_input));
+        activity.onBackPressed();
+        idle(0);
+        assertEquals("Every week, Wednesday", text(shown().getView(), R.id.repeat_text));
+        click(R.id.save_button);
+
+        Reminder reminder = named("A Reminder");
+        assertEquals("Every week", reminder.getRepeat());
+        assertEquals("Wednesday", reminder.getRepeatDay());
+        Calendar fires = Calendar.getInstance();
+        fires.setTimeInMillis(alarmOf(reminder.getId()).getTriggerAtMs());
+        assertEquals(Calendar.WEDNESDAY, fires.get(Calendar.DAY_OF_WEEK));
+    }
+
+    @Test
+    public void switchingAReminderOnSchedulesItsAlarmAndSavesTheStatus() {
+        row(0).findViewById(R.id.reminder_switch).performClick();
+        idle(0);
+
+        assertTrue(named("Take pills").isStatus());
+        assertNotNull(alarmOf(1001));
+
+        row(0).findViewById(R.id.reminder_switch).performClick();
+        idle(0);
+        assertFalse(named("Take pills").isStatus());
+    }
+
+    @Test
+    public void swipingAReminderAsksAndDeletesItOnlyOnDelete() {
+        swipe(2);
+        assertDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(3, saved().size());
+
+        swipe(2);
+        assertDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, saved().size());
+        assertNull(namedOrNull("Brush teeth"));
+        assertEquals(2, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFiringAlarmNotifiesAnOnReminderAndSwitchesANeverReminderOff() {
+        click(R.id.add_button);
+        Calendar soon = Calendar.getInstance();
+        soon.add(Calendar.MINUTE, 2);
+        setTime(soon.get(Calendar.HOUR_OF_DAY), soon.get(Calendar.MINUTE));
+        click(R.id.save_button);
+        int id = named("A Reminder").getId();
+        alarms.fireAlarm(alarmOf(id));
+        idle(0);
+
+        assertEquals(1, notifications("A Reminder"));
+        assertFalse(named("A Reminder").isStatus());
+
+        row(0).findViewById(R.id.reminder_switch).performClick();
+        idle(0);
+        row(0).findViewById(R.id.reminder_switch).performClick();
+        idle(0);
+        alarms.fireAlarm(alarmOf(1001));
+        idle(0);
+        assertEquals(0, notifications("Take pills"));
+    }
+
+    private void swipe(int position) {
+        ReminderViewModel model = ViewModelProviders.of(shown()).get(ReminderViewModel.class);
+        model.itemTouchCallback.onSwiped(list().findViewHolderForAdapterPosition(position), 4);
+        idle(0);
+    }
+
+    private static void assertDialogButton(int button) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(button).performClick();
+        idle(0);
+    }
+
+    private void tapInDialog(String label) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        LinearLayout items = dialog.findViewById(R.id.dialog_layout);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            TextView item = (TextView) items.getChildAt(i);
+            if (item.getText().toString().equals(label)) {
+                item.performClick();
+                idle(0);
+                return;
+            }
+        }
+        throw new AssertionError("no " + label + " in the dialog");
+    }
+
+    private long notifications(String title) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))).count();
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm alarmOf(int id) {
+        return alarms.getScheduledAlarms().stream()
+                .filter(alarm -> shadowOf(alarm.operation).getSavedIntent().getIntExtra("notification_id", -1) == id)
+                .findFirst().orElseThrow(() -> new AssertionError("no alarm for " + id));
+    }
+
+    private void setTime(int hour, int minute) {
+        TimePicker picker = (TimePicker) view(R.id.time_picker);
+        picker.setHour(hour);
+        picker.setMinute(minute);
+    }
+
+    private ArrayList<Reminder> saved() {
+        return SharedPreference.getInstance().loadReminders(app);
+    }
+
+    private Reminder namedOrNull(String name) {
+        return saved().stream().filter(reminder -> reminder.getName().equals(name)).findFirst().orElse(null);
+    }
+
+    private Reminder named(String name) {
+        Reminder reminder = namedOrNull(name);
+        assertNotNull(name, reminder);
+        return reminder;
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
+    }
+
+    private View view(int id) {
+        return shown().getView().findViewById(id);
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        idle(0);
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) view(R.id.recyclerView);
+    }
+
+    private View row(int position) {
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
