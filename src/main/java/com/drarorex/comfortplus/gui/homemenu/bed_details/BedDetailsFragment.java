@@ -134,9 +134,11 @@ public class BedDetailsFragment extends Fragment {
             listOfCells.add(new MenuItem(true, MenuItem.MenuType.RENAME, "Rename your bed", "",
                     R.drawable.ic_rename_bed));
         }
-        // The update runs on the connected bed, so the row is active only where remote setup is.
-        listOfCells.add(new MenuItem(listOfCells.get(0).isActive(), MenuItem.MenuType.FIRMWARE_UPDATE, "Firmware update",
-                String.format("V.%s", BluetoothLeService.firmwareVersion), R.drawable.upload));
+        // The update runs on the connected bed, whose version is the one read, so the row is active
+        // and shows a version only where remote setup is active.
+        boolean isConnectedBed = listOfCells.get(0).isActive();
+        listOfCells.add(new MenuItem(isConnectedBed, MenuItem.MenuType.FIRMWARE_UPDATE, "Firmware update",
+                isConnectedBed ? String.format("V.%s", BluetoothLeService.firmwareVersion) : "", R.drawable.upload));
 
         return listOfCells;
 
