@@ -1,0 +1,100 @@
+package com.drarorex.comfortplus.gui.homemenu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static com.drarorex.comfortplus.Phone.idle;
+
+import android.app.Application;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.drarorex.comfortplus.Phone;
+import com.drarorex.comfortplus.R;
+import com.drarorex.comfortplus.gui.homemenu.extras.ExtrasFragment;
+import com.drarorex.comfortplus.gui.homemenu.extras.reminders.reminder_overview.RemindersFragment;
+import com.drarorex.comfortplus.gui.homemenu.extras.reminders.setupreminder.SetupReminderFragment;
+import com.drarorex.comfortplus.model.Bed;
+import com.drarorex.comfortplus.model.RemoteControl;
+import com.drarorex.comfortplus.model.SharedPreference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import standin.StandInBed;
+
+/**
+ * Moving between Home's tabs and the screens pushed over them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    private static final String MAC = "C4:64:E3:00:00:01";
+    private HomeActivity activity;
+
+    @Before
+    public void setUp() {
+        Application app = Phone.setUp();
+        StandInBed bed = new StandInBed("Bed 1", MAC, "RC-100", "3");
+        bed.advertise();
+        bed.answer();
+        RemoteControl remote = new RemoteControl(0);
+        remote.setRemoteControl("RC-100;Remote;y;y;y;y;y;y;y;y;y;y;y;y;y".split(";"),
+                "id;description;M1;M2;Bed Movement;Lumbar;Flat;UBB;MassageControlMode Available;Tilt;ZG;Quiet Sleep;TV;Memory 1;Memory 2".split(";"));
+        SharedPreference.getInstance().saveBeds(app, new ArrayList<>(Collections.singletonList(new Bed("Bedroom", remote, MAC))));
+        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle(1000);
+        select(3);
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ExtrasFragment) fragment.getView().findViewById(R.id.reminders).performClick();
+        }
+        idle(0);
+        activity.findViewById(R.id.add_button).performClick();
+        idle(0);
+    }
+
+    @Test
+    public void selectingATabFromPushedScreensReturnsToTheTabs() {
+        assertTrue(shown() instanceof SetupReminderFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.pager).getVisibility());
+
+        select(0);
+        assertTabsShown(0);
+    }
+
+    @Test
+    public void backPopsOnePushedScreenAtATimeThenShowsTheTabs() {
+        activity.onBackPressed();
+        idle(0);
+        assertTrue(shown() instanceof RemindersFragment);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.frame_layout).getVisibility());
+
+        activity.onBackPressed();
+        idle(0);
+        assertTabsShown(3);
+        assertNotNull(((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(0).getIcon());
+    }
+
+    private void assertTabsShown(int tab) {
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pager).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.frame_layout).getVisibility());
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(tab, ((TabLayout) activity.findViewById(R.id.tab_layout)).getSelectedTabPosition());
+    }
+
+    private void select(int tab) {
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(tab).select();
+        idle(0);
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
+    }
+}
