@@ -44,8 +44,7 @@ public class BedDetailsMenuItemsAdapter extends RecyclerView.Adapter {
         ViewHolder viewHolder = (ViewHolder) holder;
         viewHolder.menuIcon.setImageResource(currentMenuItem.getIconName());
         viewHolder.menuText.setText(currentMenuItem.getMenuText());
-        // An empty versionNumber leaves the version text blank. Every item built in
-        // BedDetailsFragment passes an empty string.
+        // An empty versionNumber leaves the version text blank.
         viewHolder.firmwareVersion.setText(mDataSet.get(position).getVersionNumber());
 
         // grey out inactive items
