@@ -1,28 +1,55 @@
 package com.drarorex.comfortplus;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import com.drarorex.comfortplus.gui.homemenu.HomeActivity;
+import com.drarorex.comfortplus.model.Bed;
+import com.drarorex.comfortplus.model.RemoteControl;
+import com.drarorex.comfortplus.model.SharedPreference;
 import com.drarorex.comfortplus.service.BluetoothConnector;
 import com.drarorex.comfortplus.service.BluetoothLeService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import standin.StandInBed;
 
 /**
  * The phone the app runs on in the tests and the start: Bluetooth on and a camera with a torch.
- * The link's static state is reset, since it outlives a test.
+ * The link's static state is reset, since it outlives a test. Also the shared set-up (remotes,
+ * saved beds, stand-in beds in range, Home started) and the steps the tests take on screens and
+ * dialogs.
  */
 public final class Phone {
+
+    /** A row for the RC-100 remote with every function, in the remote list's format. */
+    public static final String RC_100 = "RC-100;Remote;y;y;y;y;y;y;y;y;y;y;y;y;y";
 
     public static Application setUp() {
         BluetoothConnector.mDeviceAddress = null;
@@ -44,5 +71,98 @@ public final class Phone {
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A remote from its row in the remote list's format (id;description;y/n for each function).
+     */
+    public static RemoteControl remote(String row) {
+        RemoteControl remote = new RemoteControl(0);
+        remote.setRemoteControl(row.split(";"),
+                "id;description;M1;M2;Bed Movement;Lumbar;Flat;UBB;MassageControlMode Available;Tilt;ZG;Quiet Sleep;TV;Memory 1;Memory 2".split(";"));
+        return remote;
+    }
+
+    /**
+     * Saves the beds as the app's bed list; the first becomes the current bed.
+     */
+    public static void saveBeds(Bed... beds) {
+        SharedPreference.getInstance().saveBeds(RuntimeEnvironment.getApplication(), new ArrayList<>(Arrays.asList(beds)));
+    }
+
+    /**
+     * A stand-in bed that advertises and answers, so the app can find and connect to it.
+     */
+    public static StandInBed bedInRange(String name, String mac, String model, String firmware) {
+        StandInBed bed = new StandInBed(name, mac, model, firmware);
+        bed.advertise();
+        bed.answer();
+        return bed;
+    }
+
+    /**
+     * Starts Home and lets it connect to the current bed.
+     */
+    public static HomeActivity startHome() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle(1000);
+        return activity;
+    }
+
+    public static void selectTab(HomeActivity activity, int tab) {
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(tab).select();
+        idle(0);
+    }
+
+    /**
+     * The activity's fragment of the given type, e.g. a tab's page.
+     */
+    public static <T extends Fragment> T page(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Sends one touch event of the given action to the view's centre.
+     */
+    public static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /**
+     * Taps the item with the given label in the app's latest list dialog.
+     */
+    public static void tapInDialog(String label) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        LinearLayout items = dialog.findViewById(R.id.dialog_layout);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            TextView item = (TextView) items.getChildAt(i);
+            if (item.getText().toString().equals(label)) {
+                item.performClick();
+                idle(0);
+                return;
+            }
+        }
+        throw new AssertionError("no " + label + " in the dialog");
+    }
+
+    /**
+     * Taps a button (e.g. DialogInterface.BUTTON_POSITIVE) of the latest framework AlertDialog,
+     * which must be showing.
+     */
+    public static void tapDialogButton(int button) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(button).performClick();
+        idle(0);
     }
 }

@@ -20,8 +20,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
-import standin.StandInBed;
-
 /**
  * The start, not a test: runs the launcher activity as a phone would (Bluetooth on, a camera with a
  * torch, one stand-in bed in range), lets the splash pass, prints the activity and screen reached
@@ -34,9 +32,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Phone.setUp();
-        StandInBed bed = new StandInBed("Bed", "C0:FF:EE:00:00:01", "RC-100", "2");
-        bed.advertise();
-        bed.answer();
+        Phone.bedInRange("Bed", "C0:FF:EE:00:00:01", "RC-100", "2");
 
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Phone.idle(2000);

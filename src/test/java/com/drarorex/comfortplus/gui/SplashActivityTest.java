@@ -6,21 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.drarorex.comfortplus.Phone;
 import com.drarorex.comfortplus.gui.homemenu.HomeActivity;
 import com.drarorex.comfortplus.gui.pairing.PairingActivity;
 import com.drarorex.comfortplus.model.Bed;
 import com.drarorex.comfortplus.model.RemoteControl;
-import com.drarorex.comfortplus.model.SharedPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -29,8 +26,7 @@ public class SplashActivityTest {
     public void routesToPairingWithoutSavedBedsAndHomeWithOne() {
         assertEquals(PairingActivity.class.getName(), screenAfterSplash());
 
-        SharedPreference.getInstance().saveBeds(RuntimeEnvironment.getApplication(), new ArrayList<>(
-                Collections.singletonList(new Bed("Bedroom", new RemoteControl(0), "00:11:22:33:44:55"))));
+        Phone.saveBeds(new Bed("Bedroom", new RemoteControl(0), "00:11:22:33:44:55"));
         assertEquals(HomeActivity.class.getName(), screenAfterSplash());
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.drarorex.comfortplus.Phone.idle;
+import static com.drarorex.comfortplus.Phone.text;
+import static com.drarorex.comfortplus.Phone.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,14 +14,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.camera2.CameraCharacteristics;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.drarorex.comfortplus.Phone;
 import com.drarorex.comfortplus.R;
@@ -29,17 +28,12 @@ import com.drarorex.comfortplus.gui.pairing.namebed.NameBedFragment;
 import com.drarorex.comfortplus.gui.pairing.turnonbluetooth.TurnOnBluetoothFragment;
 import com.drarorex.comfortplus.model.Bed;
 import com.drarorex.comfortplus.model.KeyCodes;
-import com.drarorex.comfortplus.model.RemoteControl;
-import com.drarorex.comfortplus.model.SharedPreference;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.Collections;
 
 import standin.StandInBed;
 
@@ -61,9 +55,7 @@ public class BluetoothLinkTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        bed = new StandInBed("Comfort Bed", MAC, "CP-100", "3");
-        bed.advertise();
-        bed.answer();
+        bed = Phone.bedInRange("Comfort Bed", MAC, "CP-100", "3");
     }
 
     @Test
@@ -79,7 +71,7 @@ public class BluetoothLinkTest {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         assertEquals(1, list.getAdapter().getItemCount());
         View row = list.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("Comfort Bed", ((TextView) row.findViewById(R.id.item_name)).getText().toString());
+        assertEquals("Comfort Bed", text(row, R.id.item_name));
 
         row.findViewById(R.id.parent_layout).performClick();
         idle(1500);
@@ -93,14 +85,9 @@ public class BluetoothLinkTest {
 
     @Test
     public void remoteTabConnectsMovesTheBedWhileHeldAndShowsBluetoothOff() {
-        RemoteControl remote = new RemoteControl(0);
-        remote.setRemoteControl(
-                "RC-1;Stand-in remote;y;y;y;n;y;y;y;n;y;y;y;y;y".split(";"),
-                "id;description;M1;M2;Bed Movement;Lumbar;Flat;UBB;MassageControlMode Available;Tilt;ZG;Quiet Sleep;TV;Memory 1;Memory 2".split(";"));
-        SharedPreference.getInstance().saveBeds(app, new ArrayList<>(Collections.singletonList(new Bed("Bedroom", remote, MAC))));
+        Phone.saveBeds(new Bed("Bedroom", Phone.remote("RC-1;Stand-in remote;y;y;y;n;y;y;y;n;y;y;y;y;y"), MAC));
 
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idle(1000);
+        HomeActivity activity = Phone.startHome();
 
         assertEquals(BluetoothProfile.STATE_CONNECTED, BluetoothLeService.mConnectionState);
         assertEquals(3, BluetoothLeService.firmwareVersion);
@@ -142,12 +129,5 @@ public class BluetoothLinkTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(state);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
         idle(0);
-    }
-
-    private static void touch(View view, int action) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
     }
 }

@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.drarorex.comfortplus.Phone.idle;
+import static com.drarorex.comfortplus.Phone.page;
+import static com.drarorex.comfortplus.Phone.selectTab;
 
-import android.app.Application;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -16,19 +17,11 @@ import com.drarorex.comfortplus.gui.homemenu.extras.ExtrasFragment;
 import com.drarorex.comfortplus.gui.homemenu.extras.reminders.reminder_overview.RemindersFragment;
 import com.drarorex.comfortplus.gui.homemenu.extras.reminders.setupreminder.SetupReminderFragment;
 import com.drarorex.comfortplus.model.Bed;
-import com.drarorex.comfortplus.model.RemoteControl;
-import com.drarorex.comfortplus.model.SharedPreference;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.Collections;
-
-import standin.StandInBed;
 
 /**
  * Moving between Home's tabs and the screens pushed over them.
@@ -41,20 +34,12 @@ public class HomeActivityTest {
 
     @Before
     public void setUp() {
-        Application app = Phone.setUp();
-        StandInBed bed = new StandInBed("Bed 1", MAC, "RC-100", "3");
-        bed.advertise();
-        bed.answer();
-        RemoteControl remote = new RemoteControl(0);
-        remote.setRemoteControl("RC-100;Remote;y;y;y;y;y;y;y;y;y;y;y;y;y".split(";"),
-                "id;description;M1;M2;Bed Movement;Lumbar;Flat;UBB;MassageControlMode Available;Tilt;ZG;Quiet Sleep;TV;Memory 1;Memory 2".split(";"));
-        SharedPreference.getInstance().saveBeds(app, new ArrayList<>(Collections.singletonList(new Bed("Bedroom", remote, MAC))));
-        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idle(1000);
-        select(3);
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ExtrasFragment) fragment.getView().findViewById(R.id.reminders).performClick();
-        }
+        Phone.setUp();
+        Phone.bedInRange("Bed 1", MAC, "RC-100", "3");
+        Phone.saveBeds(new Bed("Bedroom", Phone.remote(Phone.RC_100), MAC));
+        activity = Phone.startHome();
+        selectTab(activity, 3);
+        page(activity, ExtrasFragment.class).getView().findViewById(R.id.reminders).performClick();
         idle(0);
         activity.findViewById(R.id.add_button).performClick();
         idle(0);
@@ -65,7 +50,7 @@ public class HomeActivityTest {
         assertTrue(shown() instanceof SetupReminderFragment);
         assertEquals(View.GONE, activity.findViewById(R.id.pager).getVisibility());
 
-        select(0);
+        selectTab(activity, 0);
         assertTabsShown(0);
     }
 
@@ -87,11 +72,6 @@ public class HomeActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.frame_layout).getVisibility());
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(tab, ((TabLayout) activity.findViewById(R.id.tab_layout)).getSelectedTabPosition());
-    }
-
-    private void select(int tab) {
-        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(tab).select();
-        idle(0);
     }
 
     private Fragment shown() {

@@ -5,12 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.drarorex.comfortplus.Phone.idle;
+import static com.drarorex.comfortplus.Phone.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -41,8 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -242,10 +240,7 @@ public class PairingActivityTest {
     }
 
     private void saveBed() {
-        RemoteControl remote = new RemoteControl(0);
-        remote.setRemoteControl("RC-100;Remote;y;y;y;y;y;y;y;y;y;y;y;y;y".split(";"),
-                "id;description;M1;M2;Bed Movement;Lumbar;Flat;UBB;MassageControlMode Available;Tilt;ZG;Quiet Sleep;TV;Memory 1;Memory 2".split(";"));
-        SharedPreference.getInstance().saveBeds(app, new ArrayList<>(Collections.singletonList(new Bed("Bedroom 1", remote, OLD_MAC))));
+        Phone.saveBeds(new Bed("Bedroom 1", Phone.remote(Phone.RC_100), OLD_MAC));
     }
 
     private void start(String extra) {
@@ -289,12 +284,8 @@ public class PairingActivityTest {
     }
 
     private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
+        touch(view, MotionEvent.ACTION_DOWN);
+        touch(view, MotionEvent.ACTION_UP);
         idle(0);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.drarorex.comfortplus.Phone.idle;
+import static com.drarorex.comfortplus.Phone.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -37,11 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-
-import standin.StandInBed;
-
 /**
  * The bed list opened from the remote tab, with two saved beds and their stand-ins in range.
  */
@@ -56,19 +52,12 @@ public class BedsManagementFragmentTest {
     @Before
     public void setUp() {
         app = Phone.setUp();
-        for (StandInBed bed : new StandInBed[]{new StandInBed("Bed 1", BEDROOM, "RC-100", "1"),
-                new StandInBed("Bed 2", GUEST, "RC-100", "3")}) {
-            bed.advertise();
-            bed.answer();
-        }
-        RemoteControl remote = new RemoteControl(0);
-        remote.setRemoteControl("RC-100;Remote;y;y;y;y;y;y;y;y;y;y;y;y;y".split(";"),
-                "id;description;M1;M2;Bed Movement;Lumbar;Flat;UBB;MassageControlMode Available;Tilt;ZG;Quiet Sleep;TV;Memory 1;Memory 2".split(";"));
-        SharedPreference.getInstance().saveBeds(app, new ArrayList<>(Arrays.asList(
-                new Bed("Bedroom", remote, BEDROOM), new Bed("Guest bed", remote, GUEST))));
+        Phone.bedInRange("Bed 1", BEDROOM, "RC-100", "1");
+        Phone.bedInRange("Bed 2", GUEST, "RC-100", "3");
+        RemoteControl remote = Phone.remote(Phone.RC_100);
+        Phone.saveBeds(new Bed("Bedroom", remote, BEDROOM), new Bed("Guest bed", remote, GUEST));
 
-        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idle(1000);
+        activity = Phone.startHome();
         activity.findViewById(R.id.menu_button).performClick();
         idle(0);
         list = activity.findViewById(R.id.recyclerView);
@@ -149,7 +138,7 @@ public class BedsManagementFragmentTest {
         idle(0);
         RecyclerView menu = activity.findViewById(R.id.recyclerView);
         View firmwareRow = menu.findViewHolderForAdapterPosition(2).itemView;
-        assertEquals("V.1", ((TextView) firmwareRow.findViewById(R.id.firmware_version)).getText().toString());
+        assertEquals("V.1", text(firmwareRow, R.id.firmware_version));
         firmwareRow.performClick();
         idle(500);
 
@@ -169,7 +158,7 @@ public class BedsManagementFragmentTest {
     }
 
     private String name(int position) {
-        return ((TextView) row(position).findViewById(R.id.bed_name)).getText().toString();
+        return text(row(position), R.id.bed_name);
     }
 
     private Object shown() {

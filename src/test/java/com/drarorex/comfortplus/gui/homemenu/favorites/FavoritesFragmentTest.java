@@ -4,14 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.drarorex.comfortplus.Phone.idle;
+import static com.drarorex.comfortplus.Phone.page;
+import static com.drarorex.comfortplus.Phone.text;
 
 import android.app.Application;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.drarorex.comfortplus.Phone;
 import com.drarorex.comfortplus.R;
@@ -19,18 +19,14 @@ import com.drarorex.comfortplus.gui.homemenu.HomeActivity;
 import com.drarorex.comfortplus.gui.homemenu.favorites.editposition.EditPositionFragment;
 import com.drarorex.comfortplus.model.Bed;
 import com.drarorex.comfortplus.model.KeyCodes;
-import com.drarorex.comfortplus.model.RemoteControl;
 import com.drarorex.comfortplus.model.SharedPreference;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import standin.StandInBed;
@@ -51,15 +47,9 @@ public class FavoritesFragmentTest {
     public void setUp() {
         app = Phone.setUp();
         FavoritesFragment.isStored = true;
-        bed = new StandInBed("Bed 1", MAC, "RC-100", "3");
-        bed.advertise();
-        bed.answer();
-        RemoteControl remote = new RemoteControl(0);
-        remote.setRemoteControl("RC-100;Remote;y;y;y;y;y;y;y;y;y;y;y;y;y".split(";"),
-                "id;description;M1;M2;Bed Movement;Lumbar;Flat;UBB;MassageControlMode Available;Tilt;ZG;Quiet Sleep;TV;Memory 1;Memory 2".split(";"));
-        SharedPreference.getInstance().saveBeds(app, new ArrayList<>(Collections.singletonList(new Bed("Bedroom", remote, MAC))));
-        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idle(1000);
+        bed = Phone.bedInRange("Bed 1", MAC, "RC-100", "3");
+        Phone.saveBeds(new Bed("Bedroom", Phone.remote(Phone.RC_100), MAC));
+        activity = Phone.startHome();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
         idle(0);
     }
@@ -67,7 +57,7 @@ public class FavoritesFragmentTest {
     @Test
     public void zeroGravityTileSendsZeroGravity() {
         View tile = tile(R.id.recyclerview_presets, 0);
-        assertEquals("Zero Gravity", ((TextView) tile.findViewById(R.id.position_name)).getText().toString());
+        assertEquals("Zero Gravity", text(tile, R.id.position_name));
         tile.performClick();
         idle(500);
 
@@ -97,7 +87,7 @@ public class FavoritesFragmentTest {
         List<byte[]> commands = bed.commands();
         assertArrayEquals(KeyCodes.storeMemoryPosition, commands.get(0));
         assertArrayEquals(KeyCodes.memory2, commands.get(commands.size() - 1));
-        assertEquals("Reading at home", ((TextView) tile(R.id.recyclerview_customizable, 1).findViewById(R.id.position_name)).getText().toString());
+        assertEquals("Reading at home", text(tile(R.id.recyclerview_customizable, 1), R.id.position_name));
     }
 
     @Test
@@ -109,7 +99,7 @@ public class FavoritesFragmentTest {
             input().setText(attempt[0]);
             screen().findViewById(R.id.save_button).performClick();
             idle(0);
-            assertEquals(attempt[0], attempt[1], ((TextView) screen().findViewById(R.id.error_text)).getText().toString());
+            assertEquals(attempt[0], attempt[1], text(screen(), R.id.error_text));
         }
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof EditPositionFragment);
         assertEquals(Arrays.asList("Memory 1", "Memory 2"), SharedPreference.getInstance().getCurrentBed(app).getFavoritePositions());
@@ -123,10 +113,7 @@ public class FavoritesFragmentTest {
     }
 
     private View favorites() {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof FavoritesFragment) return fragment.getView();
-        }
-        throw new AssertionError("no favorites page");
+        return page(activity, FavoritesFragment.class).getView();
     }
 
     private View tile(int list, int position) {

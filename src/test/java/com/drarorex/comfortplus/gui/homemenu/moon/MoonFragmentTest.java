@@ -3,29 +3,24 @@ package com.drarorex.comfortplus.gui.homemenu.moon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.drarorex.comfortplus.Phone.idle;
+import static com.drarorex.comfortplus.Phone.page;
+import static com.drarorex.comfortplus.Phone.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.drarorex.comfortplus.Phone;
 import com.drarorex.comfortplus.R;
 import com.drarorex.comfortplus.gui.homemenu.HomeActivity;
 import com.drarorex.comfortplus.model.Bed;
-import com.drarorex.comfortplus.model.RemoteControl;
-import com.drarorex.comfortplus.model.SharedPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * The moon tab of Home shows today's phase.
@@ -36,10 +31,7 @@ public class MoonFragmentTest {
     @Test
     public void showsTheLabelAndPictureOfTodaysPhase() {
         Application app = Phone.setUp();
-        RemoteControl remote = new RemoteControl(0);
-        remote.setRemoteControl("RC-100;Remote;y;y;y;y;y;y;y;y;y;y;y;y;y".split(";"),
-                "id;description;M1;M2;Bed Movement;Lumbar;Flat;UBB;MassageControlMode Available;Tilt;ZG;Quiet Sleep;TV;Memory 1;Memory 2".split(";"));
-        SharedPreference.getInstance().saveBeds(app, new ArrayList<>(Collections.singletonList(new Bed("Bedroom", remote, "C4:64:E3:00:00:01"))));
+        Phone.saveBeds(new Bed("Bedroom", Phone.remote(Phone.RC_100), "C4:64:E3:00:00:01"));
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         idle(2000);
@@ -48,11 +40,8 @@ public class MoonFragmentTest {
         String[] labels = {"New Moon", "Waxing Crescent", "First Quarter", "Waxing Gibbous", "Full Moon",
                 "Waning Gibbous", "Third Quarter", "Waning Crescent"};
         int phase = day == 0 ? 0 : day < 7 ? 1 : day == 7 ? 2 : day < 14 ? 3 : day == 14 ? 4 : day < 22 ? 5 : day == 22 ? 6 : 7;
-        View moon = null;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MoonFragment) moon = fragment.getView();
-        }
-        assertEquals(labels[phase], ((TextView) moon.findViewById(R.id.moon_phase_text)).getText().toString());
+        View moon = page(activity, MoonFragment.class).getView();
+        assertEquals(labels[phase], text(moon, R.id.moon_phase_text));
         int frame = shadowOf(((ImageView) moon.findViewById(R.id.moon_phase_image)).getDrawable()).getCreatedFromResId();
         assertTrue(day == 0 ? frame == R.drawable.moon0 : frame != R.drawable.moon0);
     }

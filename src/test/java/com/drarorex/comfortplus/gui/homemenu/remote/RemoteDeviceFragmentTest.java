@@ -7,13 +7,14 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.drarorex.comfortplus.Phone.idle;
+import static com.drarorex.comfortplus.Phone.page;
+import static com.drarorex.comfortplus.Phone.selectTab;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraManager;
-import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
@@ -24,19 +25,14 @@ import com.drarorex.comfortplus.gui.homemenu.HomeActivity;
 import com.drarorex.comfortplus.gui.homemenu.extras.ExtrasFragment;
 import com.drarorex.comfortplus.model.Bed;
 import com.drarorex.comfortplus.model.KeyCodes;
-import com.drarorex.comfortplus.model.RemoteControl;
-import com.drarorex.comfortplus.model.SharedPreference;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -58,15 +54,9 @@ public class RemoteDeviceFragmentTest {
     public void setUp() {
         app = Phone.setUp();
         RemoteDeviceFragment.isConnecting = false;
-        bed = new StandInBed("Bed 1", MAC, "RC-100", "3");
-        bed.advertise();
-        bed.answer();
-        RemoteControl remote = new RemoteControl(0);
-        remote.setRemoteControl("RC-100;Remote;y;y;y;y;y;y;y;y;y;y;y;y;y".split(";"),
-                "id;description;M1;M2;Bed Movement;Lumbar;Flat;UBB;MassageControlMode Available;Tilt;ZG;Quiet Sleep;TV;Memory 1;Memory 2".split(";"));
-        SharedPreference.getInstance().saveBeds(app, new ArrayList<>(Collections.singletonList(new Bed("Bedroom", remote, MAC))));
-        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idle(1000);
+        bed = Phone.bedInRange("Bed 1", MAC, "RC-100", "3");
+        Phone.saveBeds(new Bed("Bedroom", Phone.remote(Phone.RC_100), MAC));
+        activity = Phone.startHome();
     }
 
     @Test
@@ -178,14 +168,14 @@ public class RemoteDeviceFragmentTest {
         idle(30000);
         assertEquals("09:28", text(R.id.time));
 
-        Fragment before = page(RemoteDeviceFragment.class);
-        select(3);
-        page(ExtrasFragment.class).getView().findViewById(R.id.reminders).performClick();
+        Fragment before = page(activity, RemoteDeviceFragment.class);
+        selectTab(activity, 3);
+        page(activity, ExtrasFragment.class).getView().findViewById(R.id.reminders).performClick();
         idle(0);
         activity.onBackPressed();
-        select(0);
+        selectTab(activity, 0);
         idle(2000);
-        assertNotSame(before, page(RemoteDeviceFragment.class));
+        assertNotSame(before, page(activity, RemoteDeviceFragment.class));
         assertTrue(text(R.id.time), text(R.id.time).matches("09:2[0-7]"));
         assertFalse(view(R.id.duration).isEnabled());
 
@@ -208,20 +198,8 @@ public class RemoteDeviceFragmentTest {
         idle(0);
     }
 
-    private void select(int tab) {
-        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(tab).select();
-        idle(0);
-    }
-
-    private <T extends Fragment> T page(Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) return type.cast(fragment);
-        }
-        throw new AssertionError(type.getSimpleName() + " not shown");
-    }
-
     private View view(int id) {
-        return page(RemoteDeviceFragment.class).getView().findViewById(id);
+        return page(activity, RemoteDeviceFragment.class).getView().findViewById(id);
     }
 
     private String text(int id) {

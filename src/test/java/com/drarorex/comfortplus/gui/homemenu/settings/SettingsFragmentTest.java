@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.drarorex.comfortplus.Phone.idle;
+import static com.drarorex.comfortplus.Phone.page;
+import static com.drarorex.comfortplus.Phone.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,7 +15,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
-import android.widget.TextView;
 
 import com.drarorex.comfortplus.Phone;
 import com.drarorex.comfortplus.R;
@@ -21,7 +22,6 @@ import com.drarorex.comfortplus.gui.ApexHelper;
 import com.drarorex.comfortplus.gui.homemenu.HomeActivity;
 import com.drarorex.comfortplus.gui.homemenu.remote.RemoteDeviceFragment;
 import com.drarorex.comfortplus.model.Bed;
-import com.drarorex.comfortplus.model.RemoteControl;
 import com.drarorex.comfortplus.model.SharedPreference;
 
 import org.junit.After;
@@ -31,11 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-
-import java.util.ArrayList;
-import java.util.Collections;
-
-import standin.StandInBed;
 
 /**
  * The settings tab of Home: dark mode, vibration, the app version and the terms of use.
@@ -51,13 +46,8 @@ public class SettingsFragmentTest {
     public void setUp() {
         app = Phone.setUp();
         ApexHelper.getInstance().isNightMode = true;
-        StandInBed bed = new StandInBed("Bed 1", MAC, "RC-100", "3");
-        bed.advertise();
-        bed.answer();
-        RemoteControl remote = new RemoteControl(0);
-        remote.setRemoteControl("RC-100;Remote;y;y;y;y;y;y;y;y;y;y;y;y;y".split(";"),
-                "id;description;M1;M2;Bed Movement;Lumbar;Flat;UBB;MassageControlMode Available;Tilt;ZG;Quiet Sleep;TV;Memory 1;Memory 2".split(";"));
-        SharedPreference.getInstance().saveBeds(app, new ArrayList<>(Collections.singletonList(new Bed("Bedroom", remote, MAC))));
+        Phone.bedInRange("Bed 1", MAC, "RC-100", "3");
+        Phone.saveBeds(new Bed("Bedroom", Phone.remote(Phone.RC_100), MAC));
         controller = Robolectric.buildActivity(HomeActivity.class).setup();
         idle(1000);
         ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(4);
@@ -84,12 +74,12 @@ public class SettingsFragmentTest {
     @Test
     public void vibrationSwitchOffSilencesTheRemoteButtons() {
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
-        View light = page(RemoteDeviceFragment.class).findViewById(R.id.under_bed_button);
+        View light = page(controller.get(), RemoteDeviceFragment.class).getView().findViewById(R.id.under_bed_button);
         light.performClick();
         assertTrue(shadowOf(vibrator).isVibrating());
         idle(1000);
 
-        SwitchCompat vibration = page(SettingsFragment.class).findViewById(R.id.switch_vibration_mode);
+        SwitchCompat vibration = settings().findViewById(R.id.switch_vibration_mode);
         assertTrue(vibration.isChecked());
         vibration.performClick();
         light.performClick();
@@ -100,7 +90,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void showsTheAppVersion() {
-        assertEquals("App version: 1.0", ((TextView) settings().findViewById(R.id.version_number)).getText().toString());
+        assertEquals("App version: 1.0", text(settings(), R.id.version_number));
     }
 
     @Test
@@ -110,7 +100,7 @@ public class SettingsFragmentTest {
         HomeActivity activity = controller.get();
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
         assertTrue(shown instanceof TermOfUseFragment);
-        assertEquals("Terms of use", ((TextView) shown.getView().findViewById(R.id.title)).getText().toString());
+        assertEquals("Terms of use", text(shown.getView(), R.id.title));
         assertEquals(View.GONE, activity.findViewById(R.id.pager).getVisibility());
 
         shown.getView().findViewById(R.id.back_button).performClick();
@@ -121,13 +111,6 @@ public class SettingsFragmentTest {
     }
 
     private View settings() {
-        return page(SettingsFragment.class);
-    }
-
-    private View page(Class<? extends Fragment> type) {
-        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) return fragment.getView();
-        }
-        throw new AssertionError(type.getSimpleName() + " not shown");
+        return page(controller.get(), SettingsFragment.class).getView();
     }
 }

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.drarorex.comfortplus.Phone.idle;
+import static com.drarorex.comfortplus.Phone.page;
+import static com.drarorex.comfortplus.Phone.tapDialogButton;
+import static com.drarorex.comfortplus.Phone.tapInDialog;
+import static com.drarorex.comfortplus.Phone.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.arch.lifecycle.ViewModelProviders;
@@ -24,8 +26,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.drarorex.comfortplus.Phone;
@@ -34,24 +34,17 @@ import com.drarorex.comfortplus.gui.homemenu.HomeActivity;
 import com.drarorex.comfortplus.gui.homemenu.extras.ExtrasFragment;
 import com.drarorex.comfortplus.model.Bed;
 import com.drarorex.comfortplus.model.Reminder;
-import com.drarorex.comfortplus.model.RemoteControl;
 import com.drarorex.comfortplus.model.SharedPreference;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
-
-import standin.StandInBed;
 
 /**
  * Reminders, opened from the Extras tab with a saved bed connected; the phone uses a 24-hour clock.
@@ -67,23 +60,15 @@ public class RemindersFragmentTest {
     @Before
     public void setUp() {
         app = Phone.setUp();
-        StandInBed bed = new StandInBed("Bed 1", MAC, "RC-100", "2");
-        bed.advertise();
-        bed.answer();
-        RemoteControl remote = new RemoteControl(0);
-        remote.setRemoteControl("RC-100;Remote;y;y;y;y;y;y;y;y;y;y;y;y;y".split(";"),
-                "id;description;M1;M2;Bed Movement;Lumbar;Flat;UBB;MassageControlMode Available;Tilt;ZG;Quiet Sleep;TV;Memory 1;Memory 2".split(";"));
-        SharedPreference.getInstance().saveBeds(app, new ArrayList<>(Collections.singletonList(new Bed("Bedroom", remote, MAC))));
+        Phone.bedInRange("Bed 1", MAC, "RC-100", "2");
+        Phone.saveBeds(new Bed("Bedroom", Phone.remote(Phone.RC_100), MAC));
         Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
-        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idle(1000);
+        activity = Phone.startHome();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3);
         idle(0);
-        Fragment extras = activity.getSupportFragmentManager().getFragments().stream()
-                .filter(fragment -> fragment instanceof ExtrasFragment).findFirst().get();
-        extras.getView().findViewById(R.id.reminders).performClick();
+        page(activity, ExtrasFragment.class).getView().findViewById(R.id.reminders).performClick();
         idle(0);
     }
 
@@ -186,11 +171,11 @@ public class RemindersFragmentTest {
     @Test
     public void swipingAReminderAsksAndDeletesItOnlyOnDelete() {
         swipe(2);
-        assertDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(3, saved().size());
 
         swipe(2);
-        assertDialogButton(DialogInterface.BUTTON_POSITIVE);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, saved().size());
         assertNull(namedOrNull("Brush teeth"));
         assertEquals(2, list().getAdapter().getItemCount());
@@ -223,27 +208,6 @@ public class RemindersFragmentTest {
         ReminderViewModel model = ViewModelProviders.of(shown()).get(ReminderViewModel.class);
         model.itemTouchCallback.onSwiped(list().findViewHolderForAdapterPosition(position), 4);
         idle(0);
-    }
-
-    private static void assertDialogButton(int button) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.getButton(button).performClick();
-        idle(0);
-    }
-
-    private void tapInDialog(String label) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        LinearLayout items = dialog.findViewById(R.id.dialog_layout);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            TextView item = (TextView) items.getChildAt(i);
-            if (item.getText().toString().equals(label)) {
-                item.performClick();
-                idle(0);
-                return;
-            }
-        }
-        throw new AssertionError("no " + label + " in the dialog");
     }
 
     private long notifications(String title) {
@@ -297,9 +261,5 @@ public class RemindersFragmentTest {
 
     private View row(int position) {
         return list().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -5,12 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.drarorex.comfortplus.Phone.idle;
+import static com.drarorex.comfortplus.Phone.page;
+import static com.drarorex.comfortplus.Phone.tapDialogButton;
+import static com.drarorex.comfortplus.Phone.tapInDialog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,8 +22,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.drarorex.comfortplus.Phone;
@@ -35,16 +34,13 @@ import com.drarorex.comfortplus.gui.homemenu.extras.timers.setup_timer.SetupTime
 import com.drarorex.comfortplus.model.Bed;
 import com.drarorex.comfortplus.model.KeyCodes;
 import com.drarorex.comfortplus.model.MassageStatus;
-import com.drarorex.comfortplus.model.RemoteControl;
 import com.drarorex.comfortplus.model.SharedPreference;
 import com.drarorex.comfortplus.model.Timer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,7 +48,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 
 import standin.StandInBed;
@@ -114,7 +109,7 @@ public class TimersFragmentTest {
         assertEquals("Bedroom", timer.getBedName());
         assertTrue(timer.isUnderBedLight() && timer.isActive());
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmOf(timer.getId()).getType());
-        assertEquals("Wake up", text(row(0), R.id.timer_name));
+        assertEquals("Wake up", Phone.text(row(0), R.id.timer_name));
 
         List<byte[]> packets = bed.commands();
         assertEquals(2, packets.size());
@@ -255,25 +250,18 @@ public class TimersFragmentTest {
 
     private void open(String firmware, Timer... timers) {
         app = Phone.setUp();
-        bed = new StandInBed("Bed 1", MAC, "RC-100", firmware);
-        bed.advertise();
-        bed.answer();
-        RemoteControl remote = new RemoteControl(0);
-        remote.setRemoteControl("RC-100;Remote;y;y;y;y;y;y;y;y;y;y;y;y;y".split(";"),
-                "id;description;M1;M2;Bed Movement;Lumbar;Flat;UBB;MassageControlMode Available;Tilt;ZG;Quiet Sleep;TV;Memory 1;Memory 2".split(";"));
-        SharedPreference.getInstance().saveBeds(app, new ArrayList<>(Collections.singletonList(new Bed("Bedroom", remote, MAC))));
+        bed = Phone.bedInRange("Bed 1", MAC, "RC-100", firmware);
+        Phone.saveBeds(new Bed("Bedroom", Phone.remote(Phone.RC_100), MAC));
         if (timers.length > 0) {
             SharedPreference.getInstance().saveTimers(app, new ArrayList<>(Arrays.asList(timers)));
         }
         Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
-        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idle(1000);
+        activity = Phone.startHome();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3);
         idle(0);
-        extras = activity.getSupportFragmentManager().getFragments().stream()
-                .filter(fragment -> fragment instanceof ExtrasFragment).findFirst().get();
+        extras = page(activity, ExtrasFragment.class);
     }
 
     private void openTimers() {
@@ -318,27 +306,6 @@ public class TimersFragmentTest {
         idle(0);
     }
 
-    private static void tapDialogButton(int button) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.getButton(button).performClick();
-        idle(0);
-    }
-
-    private void tapInDialog(String label) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        LinearLayout items = dialog.findViewById(R.id.dialog_layout);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            TextView item = (TextView) items.getChildAt(i);
-            if (item.getText().toString().equals(label)) {
-                item.performClick();
-                idle(0);
-                return;
-            }
-        }
-        throw new AssertionError("no " + label + " in the dialog");
-    }
-
     private void setTime(int hour, int minute) {
         TimePicker picker = (TimePicker) view(R.id.time_picker);
         picker.setHour(hour);
@@ -367,10 +334,6 @@ public class TimersFragmentTest {
     }
 
     private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        return Phone.text(shown().getView(), id);
     }
 }
