@@ -10,13 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.drarorex.comfortplus.Phone;
 import com.drarorex.comfortplus.R;
@@ -151,6 +156,18 @@ public class BedsManagementFragmentTest {
         assertEquals(BEDROOM, dfu.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS"));
         assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.firmware),
                 dfu.getParcelableExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_URI"));
+
+        // Leaving the screen during the update aborts it through the DFU service's action broadcast.
+        int[] action = {0};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                action[0] = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", 0);
+            }
+        }, new IntentFilter("no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION"));
+        activity.onBackPressed();
+        idle(0);
+        assertEquals(2, action[0]);
     }
 
     private View row(int position) {
