@@ -124,6 +124,13 @@ public final class Phone {
         throw new AssertionError(type.getSimpleName() + " not shown");
     }
 
+    /**
+     * The fragment that Home shows over its tabs (bed list, details, timer and reminder screens).
+     */
+    public static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
+    }
+
     public static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }

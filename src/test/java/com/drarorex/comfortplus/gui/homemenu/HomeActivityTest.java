@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.drarorex.comfortplus.Phone.idle;
+import static com.drarorex.comfortplus.Phone.shown;
 import static com.drarorex.comfortplus.Phone.page;
 import static com.drarorex.comfortplus.Phone.selectTab;
 
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.drarorex.comfortplus.Phone;
@@ -47,7 +47,7 @@ public class HomeActivityTest {
 
     @Test
     public void selectingATabFromPushedScreensReturnsToTheTabs() {
-        assertTrue(shown() instanceof SetupReminderFragment);
+        assertTrue(shown(activity) instanceof SetupReminderFragment);
         assertEquals(View.GONE, activity.findViewById(R.id.pager).getVisibility());
 
         selectTab(activity, 0);
@@ -58,7 +58,7 @@ public class HomeActivityTest {
     public void backPopsOnePushedScreenAtATimeThenShowsTheTabs() {
         activity.onBackPressed();
         idle(0);
-        assertTrue(shown() instanceof RemindersFragment);
+        assertTrue(shown(activity) instanceof RemindersFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.frame_layout).getVisibility());
 
         activity.onBackPressed();
@@ -72,9 +72,5 @@ public class HomeActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.frame_layout).getVisibility());
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(tab, ((TabLayout) activity.findViewById(R.id.tab_layout)).getSelectedTabPosition());
-    }
-
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.drarorex.comfortplus.Phone.idle;
+import static com.drarorex.comfortplus.Phone.shown;
 import static com.drarorex.comfortplus.Phone.text;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,7 +94,7 @@ public class BedsManagementFragmentTest {
     public void renamingABedFromItsDetailsRenamesItInTheList() {
         row(1).findViewById(R.id.details_button).performClick();
         idle(0);
-        assertTrue(shown() instanceof BedDetailsFragment);
+        assertTrue(shown(activity) instanceof BedDetailsFragment);
         RecyclerView menu = activity.findViewById(R.id.recyclerView);
         menu.findViewHolderForAdapterPosition(1).itemView.performClick();
         idle(0);
@@ -147,7 +148,7 @@ public class BedsManagementFragmentTest {
         firmwareRow.performClick();
         idle(500);
 
-        assertTrue(shown() instanceof FirmwareUpdateFragment);
+        assertTrue(shown(activity) instanceof FirmwareUpdateFragment);
         assertEquals("V.1", ((TextView) activity.findViewById(R.id.current_firmware_version)).getText().toString());
         activity.findViewById(R.id.update_button).performClick();
         idle(0);
@@ -176,9 +177,5 @@ public class BedsManagementFragmentTest {
 
     private String name(int position) {
         return text(row(position), R.id.bed_name);
-    }
-
-    private Object shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
     }
 }

@@ -101,7 +101,7 @@ public class FavoritesFragmentTest {
             idle(0);
             assertEquals(attempt[0], attempt[1], text(screen(), R.id.error_text));
         }
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof EditPositionFragment);
+        assertTrue(Phone.shown(activity) instanceof EditPositionFragment);
         assertEquals(Arrays.asList("Memory 1", "Memory 2"), SharedPreference.getInstance().getCurrentBed(app).getFavoritePositions());
         assertTrue(FavoritesFragment.isStored);
     }
@@ -121,7 +121,7 @@ public class FavoritesFragmentTest {
     }
 
     private View screen() {
-        return ((EditPositionFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout)).getView();
+        return ((EditPositionFragment) Phone.shown(activity)).getView();
     }
 
     private EditText input() {

@@ -98,7 +98,7 @@ public class SettingsFragmentTest {
         settings().findViewById(R.id.terms_layout).performClick();
         idle(0);
         HomeActivity activity = controller.get();
-        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
+        Fragment shown = Phone.shown(activity);
         assertTrue(shown instanceof TermOfUseFragment);
         assertEquals("Terms of use", text(shown.getView(), R.id.title));
         assertEquals(View.GONE, activity.findViewById(R.id.pager).getVisibility());

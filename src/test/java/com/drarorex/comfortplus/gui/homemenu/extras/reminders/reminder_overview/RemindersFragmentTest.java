@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.drarorex.comfortplus.Phone.idle;
+import static com.drarorex.comfortplus.Phone.shown;
 import static com.drarorex.comfortplus.Phone.page;
 import static com.drarorex.comfortplus.Phone.tapDialogButton;
 import static com.drarorex.comfortplus.Phone.tapInDialog;
@@ -20,7 +21,6 @@ import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -74,7 +74,7 @@ public class RemindersFragmentTest {
 
     @Test
     public void firstVisitSavesAndListsTheThreeSamples() {
-        assertTrue(shown() instanceof RemindersFragment);
+        assertTrue(shown(activity) instanceof RemindersFragment);
         assertEquals(3, saved().size());
         assertEquals("Change bed towel", saved().get(1).getName());
         assertEquals(3, list().getAdapter().getItemCount());
@@ -90,7 +90,7 @@ public class RemindersFragmentTest {
         setTime(7, 45);
         click(R.id.save_button);
 
-        assertTrue(shown() instanceof RemindersFragment);
+        assertTrue(shown(activity) instanceof RemindersFragment);
         Reminder reminder = named("A Reminder");
         assertEquals("07:45", reminder.getTime());
         assertEquals("Never", reminder.getRepeat());
@@ -109,7 +109,7 @@ public class RemindersFragmentTest {
     public void editingAReminderSavesItsNewTimeAndReschedulesIt() {
         row(2).performClick();
         idle(0);
-        assertEquals("Brush teeth", text(shown().getView(), R.id.reminder_name_input));
+        assertEquals("Brush teeth", text(shown(activity).getView(), R.id.reminder_name_input));
         setTime(21, 30);
         click(R.id.save_button);
 
@@ -127,12 +127,12 @@ public class RemindersFragmentTest {
             ((EditText) view(R.id.inputEditText)).setText(attempt[0]);
             click(R.id.save_button);
             int error = app.getResources().getIdentifier(attempt[1], "string", app.getPackageName());
-            assertEquals(attempt[0], app.getString(error), text(shown().getView(), R.id.error_text));
+            assertEquals(attempt[0], app.getString(error), text(shown(activity).getView(), R.id.error_text));
         }
 
         ((EditText) view(R.id.inputEditText)).setText("  Evening   pills ");
         click(R.id.save_button);
-        assertEquals("Evening pills", text(shown().getView(), R.id.reminder_name_input));
+        assertEquals("Evening pills", text(shown(activity).getView(), R.id.reminder_name_input));
     }
 
     @Test
@@ -141,10 +141,10 @@ public class RemindersFragmentTest {
         click(R.id.repeat_reminder_layout);
         click(R.id.repeat_every_week_layout);
         tapInDialog("Wednesday");
-        assertEquals("Wednesday", text(shown().getView(), R.id.repeat_every_week_input));
+        assertEquals("Wednesday", text(shown(activity).getView(), R.id.repeat_every_week_input));
         activity.onBackPressed();
         idle(0);
-        assertEquals("Every week, Wednesday", text(shown().getView(), R.id.repeat_text));
+        assertEquals("Every week, Wednesday", text(shown(activity).getView(), R.id.repeat_text));
         click(R.id.save_button);
 
         Reminder reminder = named("A Reminder");
@@ -205,7 +205,7 @@ public class RemindersFragmentTest {
     }
 
     private void swipe(int position) {
-        ReminderViewModel model = ViewModelProviders.of(shown()).get(ReminderViewModel.class);
+        ReminderViewModel model = ViewModelProviders.of(shown(activity)).get(ReminderViewModel.class);
         model.itemTouchCallback.onSwiped(list().findViewHolderForAdapterPosition(position), 4);
         idle(0);
     }
@@ -242,12 +242,8 @@ public class RemindersFragmentTest {
         return reminder;
     }
 
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
-    }
-
     private View view(int id) {
-        return shown().getView().findViewById(id);
+        return shown(activity).getView().findViewById(id);
     }
 
     private void click(int id) {

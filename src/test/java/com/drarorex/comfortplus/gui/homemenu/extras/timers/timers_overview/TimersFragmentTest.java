@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.drarorex.comfortplus.Phone.idle;
+import static com.drarorex.comfortplus.Phone.shown;
 import static com.drarorex.comfortplus.Phone.page;
 import static com.drarorex.comfortplus.Phone.tapDialogButton;
 import static com.drarorex.comfortplus.Phone.tapInDialog;
@@ -73,7 +74,7 @@ public class TimersFragmentTest {
         assertEquals(View.VISIBLE, extras.getView().findViewById(R.id.timers).getVisibility());
         extras.getView().findViewById(R.id.reminders).performClick();
         idle(0);
-        assertTrue(shown() instanceof RemindersFragment);
+        assertTrue(shown(activity) instanceof RemindersFragment);
     }
 
     @Test
@@ -93,7 +94,7 @@ public class TimersFragmentTest {
         openTimers();
         assertEquals(View.VISIBLE, view(R.id.info_text).getVisibility());
         click(R.id.add_button);
-        assertTrue(shown() instanceof SetupTimerFragment);
+        assertTrue(shown(activity) instanceof SetupTimerFragment);
         Calendar wake = Calendar.getInstance();
         wake.add(Calendar.HOUR_OF_DAY, 2);
         setTime(wake.get(Calendar.HOUR_OF_DAY), wake.get(Calendar.MINUTE));
@@ -168,7 +169,7 @@ public class TimersFragmentTest {
         openTimers();
         click(R.id.add_button);
         click(R.id.massage_layout);
-        assertTrue(shown() instanceof MassageFragment);
+        assertTrue(shown(activity) instanceof MassageFragment);
         click(R.id.massage_type);
         ShadowDialog.getLatestDialog().findViewById(R.id.feet).performClick();
         click(R.id.duration);
@@ -267,7 +268,7 @@ public class TimersFragmentTest {
     private void openTimers() {
         extras.getView().findViewById(R.id.timers).performClick();
         idle(500);
-        assertTrue(shown() instanceof TimersFragment);
+        assertTrue(shown(activity) instanceof TimersFragment);
         assertTrue(view(R.id.add_button).isEnabled());
         bed.commands().clear();
     }
@@ -301,7 +302,7 @@ public class TimersFragmentTest {
     }
 
     private void swipe(int position) {
-        TimersViewModel model = ViewModelProviders.of(shown()).get(TimersViewModel.class);
+        TimersViewModel model = ViewModelProviders.of(shown(activity)).get(TimersViewModel.class);
         model.itemTouchCallback.onSwiped(((RecyclerView) view(R.id.recyclerView)).findViewHolderForAdapterPosition(position), 4);
         idle(0);
     }
@@ -316,12 +317,8 @@ public class TimersFragmentTest {
         return SharedPreference.getInstance().loadTimers(app);
     }
 
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
-    }
-
     private View view(int id) {
-        return shown().getView().findViewById(id);
+        return shown(activity).getView().findViewById(id);
     }
 
     private void click(int id) {
@@ -334,6 +331,6 @@ public class TimersFragmentTest {
     }
 
     private String text(int id) {
-        return Phone.text(shown().getView(), id);
+        return Phone.text(shown(activity).getView(), id);
     }
 }
