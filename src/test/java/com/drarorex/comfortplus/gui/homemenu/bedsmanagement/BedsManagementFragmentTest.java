@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -169,6 +170,24 @@ public class BedsManagementFragmentTest {
         activity.onBackPressed();
         idle(0);
         assertEquals(2, action[0]);
+    }
+
+    @Test
+    public void bluetoothOffHidesTheListUntilItIsBackOn() {
+        View screen = shown(activity).getView();
+        switchBluetooth(BluetoothAdapter.STATE_TURNING_OFF);
+        assertEquals(View.GONE, screen.findViewById(R.id.recyclerView).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.bluetooth_restart).getVisibility());
+
+        switchBluetooth(BluetoothAdapter.STATE_ON);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.recyclerView).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.bluetooth_restart).getVisibility());
+    }
+
+    private void switchBluetooth(int state) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(state);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        idle(0);
     }
 
     private View row(int position) {
