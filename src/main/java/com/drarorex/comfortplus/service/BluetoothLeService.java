@@ -57,7 +57,6 @@ public class BluetoothLeService extends Service {
 
     private static Context mContext;
     private static BluetoothAdapter mBluetoothAdapter;
-    private static BluetoothConnectorListener mConnectorListener;
     private static boolean mMassageMode = true;
     private static BluetoothGattCharacteristic mCommandCharacteristic;
     private static final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -241,11 +240,10 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Kept for the connector's callbacks. The connector already sends its queue on its own 250 ms
-     * steps, so the service asks for no further writes.
+     * The connector already sends its queue on its own 250 ms steps and reads the firmware version
+     * itself, so the service has nothing to call back and keeps no listener.
      */
     public void setConnectorListener(BluetoothConnectorListener listener) {
-        mConnectorListener = listener;
     }
 
     public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {

@@ -136,7 +136,7 @@ public class BedDetailsFragment extends Fragment {
         }
         // The update runs on the connected bed, whose version is the one read, so the row is active
         // and shows a version only where remote setup is active.
-        boolean isConnectedBed = listOfCells.get(0).isActive();
+        boolean isConnectedBed = isActiveBed && bedDetailsViewModel.isDeviceConnected();
         listOfCells.add(new MenuItem(isConnectedBed, MenuItem.MenuType.FIRMWARE_UPDATE, "Firmware update",
                 isConnectedBed ? String.format("V.%s", BluetoothLeService.firmwareVersion) : "", R.drawable.upload));
 
