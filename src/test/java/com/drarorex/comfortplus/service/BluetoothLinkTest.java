@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.drarorex.comfortplus.Phone.idle;
+import static com.drarorex.comfortplus.Phone.switchBluetooth;
 import static com.drarorex.comfortplus.Phone.text;
 import static com.drarorex.comfortplus.Phone.touch;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
-import android.content.Intent;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -123,11 +123,5 @@ public class BluetoothLinkTest {
         idle(2000);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bluetooth_restart).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.m1_layout).getVisibility());
-    }
-
-    private void switchBluetooth(int state) {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(state);
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
-        idle(0);
     }
 }

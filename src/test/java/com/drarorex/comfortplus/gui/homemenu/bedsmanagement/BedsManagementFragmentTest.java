@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.drarorex.comfortplus.Phone.idle;
 import static com.drarorex.comfortplus.Phone.shown;
+import static com.drarorex.comfortplus.Phone.switchBluetooth;
 import static com.drarorex.comfortplus.Phone.text;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,12 +183,6 @@ public class BedsManagementFragmentTest {
         switchBluetooth(BluetoothAdapter.STATE_ON);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.recyclerView).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.bluetooth_restart).getVisibility());
-    }
-
-    private void switchBluetooth(int state) {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(state);
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
-        idle(0);
     }
 
     private View row(int position) {
