@@ -10,6 +10,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
@@ -17,6 +19,7 @@ import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -154,6 +157,34 @@ public final class Phone {
         MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /**
+     * Moves a finger over the view through the given points (x, y in the view): down at the first,
+     * up at the last. The view is drawn after each step, as the screen does, and settles after.
+     */
+    public static void gesture(View view, float[]... points) {
+        long down = SystemClock.uptimeMillis();
+        for (int step = 0; step < points.length; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, points[step][0], points[step][1], 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+            view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+            idle(16);
+        }
+        idle(1000);
+    }
+
+    /**
+     * Flings the list's row at the given position to the left, from its right edge to its left.
+     */
+    public static void swipeLeft(RecyclerView list, int position) {
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        float y = row.getTop() + row.getHeight() / 2f;
+        int width = list.getWidth();
+        gesture(list, new float[]{width * 0.9f, y}, new float[]{width * 0.7f, y}, new float[]{width * 0.3f, y},
+                new float[]{width * 0.1f, y});
     }
 
     /**

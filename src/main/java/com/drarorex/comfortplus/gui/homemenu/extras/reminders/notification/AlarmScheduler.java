@@ -124,8 +124,10 @@ public class AlarmScheduler {
                 calendar.set(Calendar.DAY_OF_WEEK_IN_MONTH, today.get(Calendar.DAY_OF_WEEK_IN_MONTH));
 
                 Log.d("AlarmSceduler", "dateTimeToAlarm before roll: " + calendar.getTime());
-                // Moves ahead to the chosen weekday, staying on today if it matches even when the
-                // time has passed.
+                // Today counts only while its time is ahead; then on to the chosen weekday.
+                if (!shouldNotifyToday(today, calendar)) {
+                    calendar.add(Calendar.DAY_OF_MONTH, 1);
+                }
                 setToNextDayOfWeek(repeatDay, calendar);
 
                 PendingIntent pendingIntent = createPundingIntent(context, NotificationHelper.getInstance().createReminderNotification(context, reminder, calendar.getTimeInMillis()), groupNotification, reminder);
@@ -137,6 +139,9 @@ public class AlarmScheduler {
             case "Every month":
                 calendar.set(Calendar.MONTH, today.get(Calendar.MONTH));
                 calendar.set(Calendar.DAY_OF_MONTH, today.get(Calendar.DAY_OF_MONTH));
+                if (!shouldNotifyToday(today, calendar)) {
+                    calendar.add(Calendar.DAY_OF_MONTH, 1);
+                }
                 setToNextDayOfWeek(repeatDay, calendar);
 
                 PendingIntent pendingIntent2 = createPundingIntent(context, NotificationHelper.getInstance().createReminderNotification(context, reminder, calendar.getTimeInMillis()), groupNotification, reminder);

@@ -79,9 +79,9 @@ public class NotificationHelper {
         intent.putExtra(AlarmScheduler.NOTIFICATION_EXTRA , "reminder");
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addNextIntentWithParentStack(intent);
-        // Request code 0 with FLAG_CANCEL_CURRENT means every reminder shares, and replaces, a
-        // single content intent.
-        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
+        // Every reminder shares request code 0; FLAG_UPDATE_CURRENT keeps the content intents of
+        // notifications already posted working.
+        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private NotificationCompat.Builder buildNotificationForReminder(Context context, Reminder reminder) {

@@ -126,6 +126,13 @@ public class ReminderViewModel extends AndroidViewModel {
         }
 
         @Override
+        public void clearView(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
+            // The swipe has ended, so the touch listener set in onChildDraw must not outlive it.
+            recyclerView.setOnTouchListener(null);
+        }
+
+        @Override
         public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
             int swipeFlags = ItemTouchHelper.LEFT;
             return makeMovementFlags(0, swipeFlags);

@@ -188,6 +188,8 @@ public class RemindersFragment extends Fragment implements RemindersListener {
             dialog.dismiss();
             // Clears the view model flag so later swipes can open the dialog again.
             reminderViewModel.setIsDialogShown();
+            // Draws the swiped row back in its place.
+            adapter.notifyItemChanged(position);
         });
         AlertDialog alert = alertdialog.create();
         alert.show();

@@ -304,6 +304,8 @@ public class TimersFragment extends Fragment implements TimerListener {
         alertDialogBuilder.setNegativeButton("Cancel", (dialog, which) -> {
             dialog.dismiss();
             timersViewModel.setIsDialogShown();
+            // Draws the swiped row back in its place.
+            adapter.notifyItemChanged(position);
         });
         AlertDialog dialog = alertDialogBuilder.create();
         dialog.show();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.drarorex.comfortplus.Phone.idle;
 import static com.drarorex.comfortplus.Phone.shown;
@@ -15,9 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.provider.Settings;
@@ -39,12 +40,19 @@ import com.drarorex.comfortplus.model.SharedPreference;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.stream.Collectors;
 
 /**
  * Reminders, opened from the Extras tab with a saved bed connected; the phone uses a 24-hour clock.
@@ -169,16 +177,22 @@ public class RemindersFragmentTest {
     }
 
     @Test
-    public void swipingAReminderAsksAndDeletesItOnlyOnDelete() {
-        swipe(2);
+    public void swipingAReminderAsksDeletesItOnlyOnDeleteAndLeavesTheListQuietAfter() {
+        Phone.swipeLeft(list(), 2);
         tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(3, saved().size());
+        assertEquals(0, row(2).getTranslationX(), 0);
 
-        swipe(2);
+        Phone.swipeLeft(list(), 2);
         tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, saved().size());
         assertNull(namedOrNull("Brush teeth"));
         assertEquals(2, list().getAdapter().getItemCount());
+
+        Dialog asked = ShadowAlertDialog.getLatestDialog();
+        float x = list().getWidth() / 4f;
+        Phone.gesture(list(), new float[]{x, 10}, new float[]{x, 60}, new float[]{x, 110});
+        assertSame(asked, ShadowAlertDialog.getLatestDialog());
     }
 
     @Test
@@ -192,7 +206,7 @@ public class RemindersFragmentTest {
         alarms.fireAlarm(alarmOf(id));
         idle(0);
 
-        assertEquals(1, notifications("A Reminder"));
+        assertEquals(1, notifications("A Reminder").size());
         assertFalse(named("A Reminder").isStatus());
 
         row(0).findViewById(R.id.reminder_switch).performClick();
@@ -201,19 +215,51 @@ public class RemindersFragmentTest {
         idle(0);
         alarms.fireAlarm(alarmOf(1001));
         idle(0);
-        assertEquals(0, notifications("Take pills"));
+        assertEquals(0, notifications("Take pills").size());
     }
 
-    private void swipe(int position) {
-        ReminderViewModel model = ViewModelProviders.of(shown(activity)).get(ReminderViewModel.class);
-        model.itemTouchCallback.onSwiped(list().findViewHolderForAdapterPosition(position), 4);
+    @Test
+    public void theNotificationOfAnEarlierReminderStillOpensTheReminders() throws Exception {
+        row(0).findViewById(R.id.reminder_switch).performClick();
         idle(0);
+        row(2).findViewById(R.id.reminder_switch).performClick();
+        idle(0);
+        alarms.fireAlarm(alarmOf(1001));
+        idle(0);
+
+        notifications("Take pills").get(0).contentIntent.send();
+        idle(0);
+        HomeActivity opened = Robolectric.buildActivity(HomeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        idle(1000);
+        assertTrue(shown(opened) instanceof RemindersFragment);
     }
 
-    private long notifications(String title) {
+    @Test
+    public void aWeeklyOrMonthlyReminderForTodayAtAnEarlierTimeFirstFiresNextWeek() {
+        String today = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(new Date());
+        click(R.id.add_button);
+        setTime(0, 0);
+        for (int repeat : new int[]{R.id.repeat_every_week_layout, R.id.repeat_every_month_layout}) {
+            click(R.id.repeat_reminder_layout);
+            click(repeat);
+            tapInDialog(today);
+            activity.onBackPressed();
+            idle(0);
+            click(R.id.save_button);
+
+            Calendar fires = Calendar.getInstance();
+            fires.setTimeInMillis(alarmOf(named("A Reminder").getId()).getTriggerAtMs());
+            assertEquals(today, new SimpleDateFormat("EEEE", Locale.ENGLISH).format(fires.getTime()));
+            assertTrue(fires.getTime().toString(), fires.getTimeInMillis() > System.currentTimeMillis() - 60000);
+            row(3).performClick();
+            idle(0);
+        }
+    }
+
+    private List<Notification> notifications(String title) {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getAllNotifications().stream()
-                .filter(n -> title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))).count();
+                .filter(n -> title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))).collect(Collectors.toList());
     }
 
     private ShadowAlarmManager.ScheduledAlarm alarmOf(int id) {

@@ -3,6 +3,7 @@ package com.drarorex.comfortplus.gui.homemenu.extras.timers.timers_overview;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.drarorex.comfortplus.Phone.idle;
 import static com.drarorex.comfortplus.Phone.shown;
@@ -13,7 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.arch.lifecycle.ViewModelProviders;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.provider.Settings;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -215,13 +217,19 @@ public class TimersFragmentTest {
     }
 
     @Test
-    public void swipingATimerAsksAndDeletesItFromTheBedOnlyOnDelete() {
+    public void swipingATimerAsksAndDeletesItFromTheBedOnlyOnDeleteAndCancelPutsItBack() {
         open("2", new Timer(ID, "Wake up", "07:30", "Zero Gravity", true, "Bedroom", true, false));
         openTimers();
         swipe(0);
+        Dialog asked = ShadowAlertDialog.getLatestDialog();
         tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(1, saved().size());
         assertTrue(bed.commands().isEmpty());
+        assertEquals(0, row(0).getTranslationX(), 0);
+        RecyclerView list = (RecyclerView) view(R.id.recyclerView);
+        float[] emptyPart = {list.getWidth() / 4f, list.getHeight() - 10f};
+        Phone.gesture(list, emptyPart, emptyPart);
+        assertSame(asked, ShadowAlertDialog.getLatestDialog());
 
         swipe(0);
         tapDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -302,9 +310,7 @@ public class TimersFragmentTest {
     }
 
     private void swipe(int position) {
-        TimersViewModel model = ViewModelProviders.of(shown(activity)).get(TimersViewModel.class);
-        model.itemTouchCallback.onSwiped(((RecyclerView) view(R.id.recyclerView)).findViewHolderForAdapterPosition(position), 4);
-        idle(0);
+        Phone.swipeLeft((RecyclerView) view(R.id.recyclerView), position);
     }
 
     private void setTime(int hour, int minute) {
