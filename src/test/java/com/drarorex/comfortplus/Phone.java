@@ -161,7 +161,8 @@ public final class Phone {
 
     /**
      * Moves a finger over the view through the given points (x, y in the view): down at the first,
-     * up at the last. The view is drawn after each step, as the screen does, and settles after.
+     * up at the last. The view is drawn every 16 ms, as the screen does, while it moves and for a
+     * second after, as it settles.
      */
     public static void gesture(View view, float[]... points) {
         long down = SystemClock.uptimeMillis();
@@ -170,10 +171,16 @@ public final class Phone {
             MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, points[step][0], points[step][1], 0);
             view.dispatchTouchEvent(event);
             event.recycle();
-            view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-            idle(16);
+            drawAndWait(view);
         }
-        idle(1000);
+        for (int frame = 0; frame < 1000 / 16; frame++) {
+            drawAndWait(view);
+        }
+    }
+
+    private static void drawAndWait(View view) {
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        idle(16);
     }
 
     /**
@@ -183,8 +190,8 @@ public final class Phone {
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         float y = row.getTop() + row.getHeight() / 2f;
         int width = list.getWidth();
-        gesture(list, new float[]{width * 0.9f, y}, new float[]{width * 0.7f, y}, new float[]{width * 0.3f, y},
-                new float[]{width * 0.1f, y});
+        gesture(list, new float[]{width * 0.9f, y}, new float[]{width * 0.8f, y}, new float[]{width * 0.6f, y},
+                new float[]{width * 0.3f, y}, new float[]{width * 0.1f, y});
     }
 
     /**

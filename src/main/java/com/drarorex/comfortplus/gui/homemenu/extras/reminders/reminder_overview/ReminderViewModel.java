@@ -106,22 +106,25 @@ public class ReminderViewModel extends AndroidViewModel {
             }
 
             float finalScreenWidth = screenWidth;
-            // A release in the left half opens the delete dialog; touches in the right half cancel the swipe
-            recyclerView.setOnTouchListener((v, event) -> {
-                if (event.getX() < finalScreenWidth) {
-                    if (event.getAction() == MotionEvent.ACTION_UP) {
-                        position = viewHolder.getAdapterPosition();
-                        if (!isDialogShown) {
-                            isDialogShown = true;
-                            listener.showDialog(position);
+            // A release in the left half opens the delete dialog; touches in the right half cancel the swipe.
+            // Set only while the finger is on the row: the frames drawn after clearView must not set it again.
+            if (isCurrentlyActive) {
+                recyclerView.setOnTouchListener((v, event) -> {
+                    if (event.getX() < finalScreenWidth) {
+                        if (event.getAction() == MotionEvent.ACTION_UP) {
+                            position = viewHolder.getAdapterPosition();
+                            if (!isDialogShown) {
+                                isDialogShown = true;
+                                listener.showDialog(position);
+                            }
                         }
+                        return false;
+                    } else {
+                        swipeBack = true;
                     }
                     return false;
-                } else {
-                    swipeBack = true;
-                }
-                return false;
-            });
+                });
+            }
             super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
 

@@ -130,26 +130,28 @@ public class TimersViewModel extends AndroidViewModel {
             // midpoint and every touch sets swipeBack.
             int halfWidth = (recyclerView.getLayoutManager() != null ? recyclerView.getLayoutManager().getWidth() : 0) / 2;
 
-            // The listener is replaced on each draw call, so it always refers to the view holder
-            // drawn most recently.
-            recyclerView.setOnTouchListener((v, event) -> {
+            // The listener is replaced on each draw while the finger is on the row, so it refers to
+            // the row being swiped; the frames drawn after clearView must not set it again.
+            if (isCurrentlyActive) {
+                recyclerView.setOnTouchListener((v, event) -> {
 
-                // A tap that ends on the left half opens the delete dialog, just like a full
-                // swipe.
-                if (event.getX() < halfWidth) {
-                    if (event.getAction() == MotionEvent.ACTION_UP) {
-                        position = viewHolder.getAdapterPosition();
-                        if (!isDialogShown) {
-                            isDialogShown = true;
-                            listener.showDialog(position);
+                    // A tap that ends on the left half opens the delete dialog, just like a full
+                    // swipe.
+                    if (event.getX() < halfWidth) {
+                        if (event.getAction() == MotionEvent.ACTION_UP) {
+                            position = viewHolder.getAdapterPosition();
+                            if (!isDialogShown) {
+                                isDialogShown = true;
+                                listener.showDialog(position);
+                            }
                         }
+                    } else {
+                        swipeBack = true;
                     }
-                } else {
-                    swipeBack = true;
-                }
-                // Returning false leaves the event to the RecyclerView's own touch handling.
-                return false;
-            });
+                    // Returning false leaves the event to the RecyclerView's own touch handling.
+                    return false;
+                });
+            }
 
             super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
