@@ -13,12 +13,13 @@ import com.drarorex.comfortplus.model.SharedPreference;
  * Shows for a fixed delay, then routes by whether any beds are saved.
  */
 public class SplashActivity extends AppCompatActivity {
+    private final Handler handler = new Handler();
+
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Delay in milliseconds before leaving the splash screen.
         int SPLASH_TIME_OUT = 2000;
-        Handler handler = new Handler();
         handler.postDelayed((() -> {
             Intent i;
             // No saved beds means first run, so pairing comes before the home screen.
@@ -31,5 +32,12 @@ public class SplashActivity extends AppCompatActivity {
             // Finished so Back from the next screen does not return to the splash.
             finish();
         }), SPLASH_TIME_OUT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash left before the delay ends opens no next screen.
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -59,6 +59,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnKeyListene
     private FrameLayout container;
     private Vibrator vibrator;
     private MassageStatusListener massageStatusListener;
+    private TabLayout.OnTabSelectedListener tabSelectedListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,10 +77,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnKeyListene
         tabLayout.setupWithViewPager(pager);
         setupTabIcons();
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        // Opened from a reminder notification: select tab 2, then show reminders in the container
-        // above it.
+        // Opened from a reminder notification: select the Extras tab, then show reminders in the
+        // container above it.
         if (type.equals("reminder")) {
-            pager.setCurrentItem(2);
+            pager.setCurrentItem(3);
             replaceFragment(new RemindersFragment(), null);
         }
     }
@@ -123,8 +124,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnKeyListene
             tabTextView.setAllCaps(false);
         }
         // Selecting or reselecting any tab while a pushed screen shows clears the whole back stack
-        // and returns to the pager.
-        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(pager) {
+        // and returns to the pager. The listener of an earlier call is replaced, not added to.
+        tabLayout.removeOnTabSelectedListener(tabSelectedListener);
+        tabSelectedListener = new TabLayout.ViewPagerOnTabSelectedListener(pager) {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 super.onTabSelected(tab);
@@ -144,7 +146,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnKeyListene
                     getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
             }
-        });
+        };
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
     }
 
 
@@ -247,6 +250,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnKeyListene
             // Icons and labels are set again because notifyDataSetChanged makes setupWithViewPager
             // rebuild the tabs.
             setupTabIcons();
+        } else {
+            super.onBackPressed();
         }
     }
 

@@ -55,7 +55,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void backPopsOnePushedScreenAtATimeThenShowsTheTabs() {
+    public void backPopsOnePushedScreenAtATimeThenShowsTheTabsThenLeaves() {
         activity.onBackPressed();
         idle(0);
         assertTrue(shown(activity) instanceof RemindersFragment);
@@ -65,6 +65,9 @@ public class HomeActivityTest {
         idle(0);
         assertTabsShown(3);
         assertNotNull(((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(0).getIcon());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     private void assertTabsShown(int tab) {

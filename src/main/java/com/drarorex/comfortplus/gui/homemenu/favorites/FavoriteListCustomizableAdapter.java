@@ -40,16 +40,17 @@ public class FavoriteListCustomizableAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        // mBehaviours and favoritePositions are read at the same index, so favoritePositions must
-        // be at least as long as mBehaviours.
+        // favoritePositions holds the names of Memory 1 then Memory 2, so the name is read at the
+        // behaviour's slot, not at the adapter position.
         String behaviour = mBehaviours.get(position);
+        String positionName = favoritePositions.get(behaviour.equals("Memory 1") ? 0 : 1);
         //Cast view holder to the needed custom class to acess the
         // parameters
         FavoritesViewHolder viewHolder = (FavoritesViewHolder) holder;
         //store the behaviour string in the button
         viewHolder.button.setBehaviour(behaviour);
         // Splits on any run of whitespace to take initials from the first two words.
-        String[] names = favoritePositions.get(position).split("\\s+");
+        String[] names = positionName.split("\\s+");
 
         String initials;
         // For example "Memory 2" gives "M2"; a single word such as "Flat" gives "FL".
@@ -66,7 +67,7 @@ public class FavoriteListCustomizableAdapter extends RecyclerView.Adapter {
             }
         }
         viewHolder.button.setText(initials.toUpperCase());
-        viewHolder.positionName.setText(favoritePositions.get(position));
+        viewHolder.positionName.setText(positionName);
         viewHolder.itemView.setOnClickListener(view -> {
             // Reads the adapter position on click rather than the bound position, so it stays
             // correct after items move.

@@ -280,10 +280,11 @@ public class FavoritesFragment extends Fragment implements FavoriteViewListener 
             } else {
                 EditPositionFragment finalFragment = new EditPositionFragment();
                 Bundle extras = new Bundle();
-                // The adapter position is passed as the slot number, so the order of
-                // favoritePositions must match Memory 1 then Memory 2.
-                extras.putString("position_name", favoritePositions.get(position));
-                extras.putInt("position_number", position);
+                // favoritePositions holds Memory 1 then Memory 2, so the slot follows the tapped
+                // memory, not the adapter position (Memory 2 is first when Memory 1 is missing).
+                int slot = holder.button.getBehavoiur().equals("Memory 1") ? 0 : 1;
+                extras.putString("position_name", favoritePositions.get(slot));
+                extras.putInt("position_number", slot);
                 Log.i("Position", String.valueOf(position));
                 activity.replaceFragment(finalFragment, extras);
             }

@@ -383,6 +383,9 @@ public class FirmwareUpdateFragment extends Fragment implements FirmwareUpdateVi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The progress listener and the pending connection check end with the screen.
+        DfuServiceListenerHelper.unregisterProgressListener(getContext(), this);
+        handler.removeCallbacksAndMessages(null);
         // Abort, unpair and unregister happen only when an update is in progress. Otherwise the
         // receiver stays registered here.
         if (firmwareUpdateViewModel != null && isUpdating) {
@@ -392,6 +395,7 @@ public class FirmwareUpdateFragment extends Fragment implements FirmwareUpdateVi
                 firmwareUpdateViewModel.unPairWithDevice(currentBed);
             }
             firmwareUpdateViewModel.unregisterReceiver();
+            isUpdating = false;
         }
     }
 
@@ -487,6 +491,7 @@ public class FirmwareUpdateFragment extends Fragment implements FirmwareUpdateVi
             updateButton.setEnabled(true);
             updateButton.setAlpha(1.0f);
             isUpdated = false;
+            isUpdating = false;
             unBlockScreen();
             enableBackPressed(getView());
             if(getContext() instanceof PairingActivity && ! pairingActivity.isFirstBed()){

@@ -111,7 +111,7 @@ public class MoonFragment extends Fragment {
         } else {
             if (index == 27)
                 this.handler.postDelayed(() -> moonImageView.setImageResource(IMAGE_LOOKUP[28]), delayTime);
-            else if (index == 0)
+            else if (index == 0 || index == 1)
                 this.handler.postDelayed(() -> moonImageView.setImageResource(IMAGE_LOOKUP[34]), delayTime);
             return R.string.waning_crescent;
         }

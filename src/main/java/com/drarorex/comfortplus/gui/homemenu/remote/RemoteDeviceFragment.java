@@ -923,6 +923,7 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
             innerLayout.getChildAt(index).setBackground(null);
             index = 2;
             intensity = 3;
+            waveIntensity = 3;
             innerLayout.getChildAt(index).setBackground(getResources().getDrawable(R.drawable.layout_border));
             intensityLayout.setAlpha(0.5f);
             intensityLayout.setEnabled(false);
@@ -946,6 +947,7 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
             innerLayout.getChildAt(index).setBackground(null);
             index = 2;
             intensity = 3;
+            waveIntensity = 3;
             innerLayout.getChildAt(index).setBackground(getResources().getDrawable(R.drawable.layout_border));
             intensityLayout.setAlpha(0.5f);
             intensityLayout.setEnabled(false);
@@ -1046,14 +1048,21 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
             // Save current bed info
             saveCurrentBed(null);
         }
+        // The torch goes out while the screen is away; isTorchOn stays, so onResume lights it again.
         if (isTorchOn) {
-            remoteDeviceViewModel.turnOnOrOffFlashLight(mCameraManager, mBuilder, mCameraId, mSession, true);
+            remoteDeviceViewModel.turnOnOrOffFlashLight(mCameraManager, mBuilder, mCameraId, mSession, false);
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The countdown and the delayed sends end with the screen; onPause has saved the massage
+        // state for the next one.
+        handler.removeCallbacksAndMessages(null);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         if (remoteDeviceViewModel != null) {
             remoteDeviceViewModel.unregisterReceiver();
             remoteDeviceViewModel.disconnect();
@@ -1279,6 +1288,9 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
             }
         } else {
             showRemoteUI(false);
+        }
+        if (isTorchOn) {
+            remoteDeviceViewModel.turnOnOrOffFlashLight(mCameraManager, mBuilder, mCameraId, mSession, true);
         }
         super.onResume();
     }

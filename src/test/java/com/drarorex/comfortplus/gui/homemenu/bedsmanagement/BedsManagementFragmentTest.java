@@ -161,16 +161,30 @@ public class BedsManagementFragmentTest {
                 dfu.getParcelableExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_URI"));
 
         // Leaving the screen during the update aborts it through the DFU service's action broadcast.
-        int[] action = {0};
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                action[0] = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", 0);
-            }
-        }, new IntentFilter("no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION"));
+        int[] action = dfuActions();
         activity.onBackPressed();
         idle(0);
         assertEquals(2, action[0]);
+        // The service then reports the abort, which the screen that is gone no longer hears.
+        fromDfuService("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS", -7);
+    }
+
+    @Test
+    public void anUpdateErrorEndsTheUpdateSoLeavingTheScreenAbortsNothing() {
+        row(0).findViewById(R.id.details_button).performClick();
+        idle(0);
+        ((RecyclerView) activity.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(2).itemView.performClick();
+        idle(500);
+        activity.findViewById(R.id.update_button).performClick();
+        idle(0);
+        assertFalse(activity.findViewById(R.id.update_button).isEnabled());
+
+        fromDfuService("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR", 4096);
+        assertTrue(activity.findViewById(R.id.update_button).isEnabled());
+        int[] action = dfuActions();
+        activity.onBackPressed();
+        idle(0);
+        assertEquals(0, action[0]);
     }
 
     @Test
@@ -183,6 +197,30 @@ public class BedsManagementFragmentTest {
         switchBluetooth(BluetoothAdapter.STATE_ON);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.recyclerView).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.bluetooth_restart).getVisibility());
+    }
+
+    /**
+     * Records the action of each broadcast that the app sends the DFU service.
+     */
+    private int[] dfuActions() {
+        int[] action = {0};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                action[0] = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", 0);
+            }
+        }, new IntentFilter("no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION"));
+        return action;
+    }
+
+    /**
+     * Sends the progress or error broadcast that the DFU service sends for the bed.
+     */
+    private void fromDfuService(String broadcast, int data) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(broadcast)
+                .putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS", BEDROOM)
+                .putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", data));
+        idle(0);
     }
 
     private View row(int position) {

@@ -106,6 +106,25 @@ public class FavoritesFragmentTest {
         assertTrue(FavoritesFragment.isStored);
     }
 
+    @Test
+    public void withOnlyMemoryTwoItsTileNamesRenamesAndStoresMemoryTwo() {
+        Phone.saveBeds(new Bed("Bedroom", Phone.remote("RC-300;Remote;y;y;y;y;y;y;y;y;y;y;y;n;y"), MAC));
+        activity = Phone.startHome();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
+        idle(0);
+        assertEquals("Memory 2", text(tile(R.id.recyclerview_customizable, 0), R.id.position_name));
+
+        openEditor(0);
+        assertEquals("Memory 2", input().getText().toString());
+        input().setText("Reading");
+        screen().findViewById(R.id.save_button).performClick();
+        idle(6000);
+        assertEquals(Arrays.asList("Memory 1", "Reading"), SharedPreference.getInstance().getCurrentBed(app).getFavoritePositions());
+        List<byte[]> commands = bed.commands();
+        assertArrayEquals(KeyCodes.memory2, commands.get(commands.size() - 1));
+        assertEquals("Reading", text(tile(R.id.recyclerview_customizable, 0), R.id.position_name));
+    }
+
     private void openEditor(int slot) {
         favorites().findViewById(R.id.edit).performClick();
         tile(R.id.recyclerview_customizable, slot).performClick();

@@ -29,10 +29,13 @@ import com.drarorex.comfortplus.model.KeyCodes;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -48,6 +51,7 @@ public class RemoteDeviceFragmentTest {
     private static final String MAC = "C4:64:E3:00:00:01";
     private Application app;
     private StandInBed bed;
+    private ActivityController<HomeActivity> home;
     private HomeActivity activity;
 
     @Before
@@ -56,7 +60,9 @@ public class RemoteDeviceFragmentTest {
         RemoteDeviceFragment.isConnecting = false;
         bed = Phone.bedInRange("Bed 1", MAC, "RC-100", "3");
         Phone.saveBeds(new Bed("Bedroom", Phone.remote(Phone.RC_100), MAC));
-        activity = Phone.startHome();
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
+        activity = home.get();
+        idle(1000);
     }
 
     @Test
@@ -81,13 +87,17 @@ public class RemoteDeviceFragmentTest {
     }
 
     @Test
-    public void flashlightTogglesTheTorchAndWarnsWithoutAFlash() {
+    public void flashlightTogglesTheTorchGoesOutWhileTheAppIsAwayAndWarnsWithoutAFlash() {
         CameraManager camera = app.getSystemService(CameraManager.class);
         assertEquals(View.GONE, view(R.id.flash_button).getVisibility());
         click(R.id.massage);
         assertEquals(View.VISIBLE, view(R.id.flash_button).getVisibility());
 
         click(R.id.flash_button);
+        assertTrue(shadowOf(camera).getTorchMode("0"));
+        home.pause().stop();
+        assertFalse(shadowOf(camera).getTorchMode("0"));
+        home.restart().start().resume();
         assertTrue(shadowOf(camera).getTorchMode("0"));
         click(R.id.flash_button);
         assertFalse(shadowOf(camera).getTorchMode("0"));
@@ -156,6 +166,23 @@ public class RemoteDeviceFragmentTest {
         idle(200);
         assertEquals(1, bed.commands().size());
         assertArrayEquals(KeyCodes.massageHeadPlus, bed.commands().get(0));
+    }
+
+    @Test
+    public void aWaveStartedAgainAfterAStopStepsDownFromLevelThree() {
+        click(R.id.massage);
+        chooseType(R.id.wave);
+        startMassage();
+        click(R.id.intensity_layout);
+        idle(500);
+        click(R.id.timer_button);
+        idle(500);
+
+        startMassage();
+        bed.commands().clear();
+        click(R.id.intensity_layout);
+        idle(1500);
+        assertEquals(codes(Collections.singletonList(KeyCodes.massageWave)), codes(bed.commands()));
     }
 
     @Test

@@ -89,7 +89,7 @@ public class EditPositionFragment extends Fragment {
             } else if(name.length() > max_name_length || ! Pattern.matches("[a-zA-Z0-9 ]*[A-Za-z][a-zA-Z0-9 ]*", name)) {
                 errorText.setText(getString(R.string.input_text_invalid));
                 shakeTextField();
-            } else if (isPositionNameUsed(positions, name) && !name.equals(positions.get(positionNumber))) {
+            } else if (isPositionNameUsed(positions, name) && !name.equalsIgnoreCase(positions.get(positionNumber))) {
                 errorText.setText(getString(R.string.input_text_taken));
                 shakeTextField();
             } else {
