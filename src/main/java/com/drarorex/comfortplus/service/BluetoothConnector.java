@@ -1,5 +1,6 @@
 package com.drarorex.comfortplus.service;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
@@ -194,11 +195,10 @@ public class BluetoothConnector implements BluetoothConnectorListener {
         mDeviceAddress = bluetoothDevice.getAddress();
         if (bluetoothDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
             pairWithDevice(bluetoothDevice);
-            // For a device that is not yet bonded, connectGatt runs here and again just below. The
-            // second call overwrites the stored mBluetoothGatt. autoConnect is true, so the
-            // connection completes whenever the device comes into range.
-            mBluetoothLeService.mBluetoothGatt = bluetoothDevice.connectGatt(context, true, mBluetoothLeService.mGattCallback);
         }
+        // The link to a bed tried or connected before is closed, so only this one stays open.
+        // autoConnect is true, so the connection completes whenever the device comes into range.
+        mBluetoothLeService.close();
         mBluetoothLeService.mBluetoothGatt = bluetoothDevice.connectGatt(context, true, mBluetoothLeService.mGattCallback);
     }
 
@@ -212,8 +212,7 @@ public class BluetoothConnector implements BluetoothConnectorListener {
 
     @Override
     public void connectToBedViaMacAddress(String mDeviceAddress) {
-        // Uses the bluetoothDevice field, not the address argument, for the bond check. That field
-        // is null until connectToDevice has run.
+        BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mDeviceAddress);
         if (bluetoothDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
             pairWithDevice(bluetoothDevice);
         }

@@ -199,9 +199,9 @@ public class BluetoothScanner {
         BTAdapter = BluetoothAdapter.getDefaultAdapter();//get phone adapter
 
         if (BTAdapter == null) {//no bluetooth on device
-            // If no adapter exists, this needs selectDevicesViewModel to be set, or it throws
-            // before the dialog appears.
-            new AlertDialog.Builder(selectDevicesViewModel.getApplication().getApplicationContext())
+            // If no adapter exists, this needs listener to be set, or it throws before the dialog
+            // appears. The dialog is built on the screen's context.
+            new AlertDialog.Builder(listener.getContext())
                     .setTitle("Not compatible")
                     .setMessage("Your phone does not support Bluetooth")
                     .setPositiveButton("Exit", (dialog, which) -> dialog.cancel())

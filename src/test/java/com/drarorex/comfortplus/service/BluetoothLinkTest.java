@@ -2,6 +2,7 @@ package com.drarorex.comfortplus.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.drarorex.comfortplus.Phone.idle;
 import static com.drarorex.comfortplus.Phone.switchBluetooth;
@@ -12,9 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -34,6 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
 
 import standin.StandInBed;
 
@@ -44,7 +51,7 @@ import standin.StandInBed;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLinkTest {
 
-    private static final String MAC = "C4:64:E3:10:20:30";
+    private static final String MAC = "C4:64:E3:10:20:30", OLD_MAC = "C4:64:E3:00:00:01";
     private Application app;
     private StandInBed bed;
 
@@ -60,13 +67,7 @@ public class BluetoothLinkTest {
 
     @Test
     public void pairingScanFindsTheBedAndATapConnectsAndReadsItsFirmware() {
-        PairingActivity activity = Robolectric.buildActivity(PairingActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_activity, new TurnOnBluetoothFragment()).commitNow();
-        ViewPager instructions = activity.findViewById(R.id.ViewPager_instructions);
-        instructions.setCurrentItem(instructions.getAdapter().getCount() - 1);
-        activity.findViewById(R.id.proceed_button).performClick();
-        idle(500);
+        PairingActivity activity = openScan().get();
 
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         assertEquals(1, list.getAdapter().getItemCount());
@@ -81,6 +82,73 @@ public class BluetoothLinkTest {
         assertEquals(MAC, activity.getBluetoothDevice().getAddress());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_activity) instanceof NameBedFragment);
         assertTrue(bed.commands().isEmpty());
+        // One GATT client was opened for the bed, the one the link keeps.
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts();
+        assertEquals(1, gatts.size());
+        assertSame(BluetoothLeService.mBluetoothGatt, gatts.get(0));
+    }
+
+    @Test
+    public void pairingASecondBedClosesTheLinkToTheFirst() {
+        Phone.bedInRange("Bed 1", OLD_MAC, "CP-100", "3");
+        Phone.saveBeds(new Bed("Bedroom", Phone.remote(Phone.RC_100), OLD_MAC));
+        Phone.startHome();
+        BluetoothGatt first = BluetoothLeService.mBluetoothGatt;
+        assertEquals(OLD_MAC, first.getDevice().getAddress());
+
+        PairingActivity activity = Robolectric.buildActivity(PairingActivity.class,
+                new Intent(app, PairingActivity.class).putExtra("New Bed", "Add New Bed")).setup().get();
+        openScan(activity);
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.parent_layout).performClick();
+        idle(1500);
+
+        assertEquals(MAC, BluetoothLeService.mBluetoothGatt.getDevice().getAddress());
+        assertTrue(shadowOf(first).isClosed());
+    }
+
+    @Test
+    public void turningLocationOnAndComingBackStartsTheScan() {
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ActivityController<PairingActivity> controller = openScan();
+        PairingActivity activity = controller.get();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        assertEquals(0, list.getAdapter().getItemCount());
+        View turnOnLocation = activity.findViewById(R.id.turn_on_location);
+        assertEquals(View.VISIBLE, turnOnLocation.getVisibility());
+
+        // Location settings open; the user turns location on there and comes back.
+        turnOnLocation.performClick();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        controller.pause().stop();
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        controller.restart().resume();
+        idle(500);
+
+        assertEquals(View.GONE, turnOnLocation.getVisibility());
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Comfort Bed", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.item_name));
+    }
+
+    /**
+     * Opens the pairing screen that scans for beds, from the last page of the instructions.
+     */
+    private static ActivityController<PairingActivity> openScan() {
+        ActivityController<PairingActivity> controller = Robolectric.buildActivity(PairingActivity.class).setup();
+        openScan(controller.get());
+        return controller;
+    }
+
+    private static void openScan(PairingActivity activity) {
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_activity, new TurnOnBluetoothFragment()).commitNow();
+        ViewPager instructions = activity.findViewById(R.id.ViewPager_instructions);
+        instructions.setCurrentItem(instructions.getAdapter().getCount() - 1);
+        activity.findViewById(R.id.proceed_button).performClick();
+        idle(500);
     }
 
     @Test

@@ -9,6 +9,7 @@ import static com.drarorex.comfortplus.Phone.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -40,6 +41,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -145,6 +148,21 @@ public class PairingActivityTest {
         pages.setCurrentItem(3);
         tap(proceed);
         assertTrue(shown() instanceof SelectDevicesFragment);
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothIsToldSoOnTheDeviceScan() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        start("New Bed");
+        tapTile(0, R.drawable.remote_1);
+        ((ViewPager) activity.findViewById(R.id.ViewPager_instructions)).setCurrentItem(3);
+        tap(activity.findViewById(R.id.proceed_button));
+        assertTrue(shown() instanceof SelectDevicesFragment);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Your phone does not support Bluetooth", Phone.text(dialog.getWindow().getDecorView(), android.R.id.message));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.turn_on_button).getVisibility());
     }
 
     @Test

@@ -98,6 +98,7 @@ public class SelectDevicesFragment extends Fragment implements SelectDevicesView
                         1);
                 selectDevicesViewModel.stopScan();
             } else {
+                isGranted = true;
                 selectDevicesViewModel.scanDevices();
             }
 

@@ -1,5 +1,7 @@
 package com.drarorex.comfortplus.gui.pairing.selectdevices;
 
+import android.content.Context;
+
 import com.drarorex.comfortplus.model.DeviceItem;
 
 import java.util.ArrayList;
@@ -8,6 +10,11 @@ import java.util.ArrayList;
  * Callbacks from the scanner, connector and view model to the device selection screen.
  */
 public interface SelectDevicesViewListener {
+
+    /**
+     * The screen's context, on which the scanner shows its dialog.
+     */
+    Context getContext();
 
     void setUiVisibility(boolean isEnabled);
 
