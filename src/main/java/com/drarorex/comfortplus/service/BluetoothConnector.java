@@ -261,7 +261,7 @@ public class BluetoothConnector implements BluetoothConnectorListener {
                 // caller.
                 m.invoke(bluetoothDevice, (Object[]) null);
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, "removeBond failed", e);
             }
         }
     }

@@ -233,6 +233,7 @@ public class BluetoothScanner {
             // was found and the user did not stop it.
             mHandler.postDelayed(() -> {
                 mLEScanner.stopScan(mScanCallback);
+                mScanning = false;
                 listener.showProgressBar(false);
                 if (checkDeviceList() && !isStopped) {
                     listener.showRestartButton(true);
@@ -276,6 +277,7 @@ public class BluetoothScanner {
         if (mLEScanner != null) {
             mLEScanner.stopScan(mScanCallback);
         }
+        mScanning = false;
         isStopped = true;
     }
 

@@ -28,11 +28,15 @@ public class CSVReader {
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream, Charset.forName("UTF-8"));
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
         String nextLine;
-        while ((nextLine = bufferedReader.readLine()) != null) {
-            // Each line becomes one row split on semicolons; no quoting is handled, and trailing
-            // empty fields are dropped by split.
-            String[] tokens = nextLine.split(";");
-            rows.add(tokens);
+        try {
+            while ((nextLine = bufferedReader.readLine()) != null) {
+                // Each line becomes one row split on semicolons; no quoting is handled, and
+                // trailing empty fields are dropped by split.
+                String[] tokens = nextLine.split(";");
+                rows.add(tokens);
+            }
+        } finally {
+            bufferedReader.close();
         }
 
         return rows;

@@ -125,7 +125,7 @@ public class SelectDevicesFragment extends Fragment implements SelectDevicesView
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         isGranted = true;
                         askLocationPermissionButton.setVisibility(View.GONE);
-                        // Permission alone is not enough; the GPS provider must also be on before
+                        // Permission alone is not enough; location must also be on before
                         // scanning.
                         if(checkLocationStatus()) {
                             selectDevicesViewModel.scanDevices();
@@ -329,15 +329,15 @@ public class SelectDevicesFragment extends Fragment implements SelectDevicesView
     public void onDestroy() {
         super.onDestroy();
 
-        // Receivers are unregistered on every destroy; scan stop and handler cleanup only run
-        // while Bluetooth is on.
+        // Receivers are unregistered and pending callbacks removed on every destroy; the scan is
+        // only stopped while Bluetooth is on.
         selectDevicesViewModel.unregisterReceiver();
+
+        selectDevicesViewModel.getHandler().removeCallbacksAndMessages(null);
+        selectDevicesViewModel.getBluetoothScanner().getHandler().removeCallbacksAndMessages(null);
 
         if(selectDevicesViewModel.isBluetoothEnabled()) {
             selectDevicesViewModel.stopScan();
-
-            selectDevicesViewModel.getHandler().removeCallbacksAndMessages(null);
-            selectDevicesViewModel.getBluetoothScanner().getHandler().removeCallbacksAndMessages(null);
         }
     }
 
@@ -419,7 +419,7 @@ public class SelectDevicesFragment extends Fragment implements SelectDevicesView
 
     public boolean checkLocationStatus(){
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
 }
