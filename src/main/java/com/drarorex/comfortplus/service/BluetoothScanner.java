@@ -199,9 +199,9 @@ public class BluetoothScanner {
         BTAdapter = BluetoothAdapter.getDefaultAdapter();//get phone adapter
 
         if (BTAdapter == null) {//no bluetooth on device
-            // If no adapter exists, this needs selectDevicesViewModel to be set, or it throws
-            // before the dialog appears.
-            new AlertDialog.Builder(selectDevicesViewModel.getApplication().getApplicationContext())
+            // If no adapter exists, this needs listener to be set, or it throws before the dialog
+            // appears. The dialog is built on the screen's context.
+            new AlertDialog.Builder(listener.getContext())
                     .setTitle("Not compatible")
                     .setMessage("Your phone does not support Bluetooth")
                     .setPositiveButton("Exit", (dialog, which) -> dialog.cancel())
@@ -233,6 +233,7 @@ public class BluetoothScanner {
             // was found and the user did not stop it.
             mHandler.postDelayed(() -> {
                 mLEScanner.stopScan(mScanCallback);
+                mScanning = false;
                 listener.showProgressBar(false);
                 if (checkDeviceList() && !isStopped) {
                     listener.showRestartButton(true);
@@ -276,6 +277,7 @@ public class BluetoothScanner {
         if (mLEScanner != null) {
             mLEScanner.stopScan(mScanCallback);
         }
+        mScanning = false;
         isStopped = true;
     }
 
