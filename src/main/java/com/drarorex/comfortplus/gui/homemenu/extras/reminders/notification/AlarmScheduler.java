@@ -175,10 +175,10 @@ public class AlarmScheduler {
 
     /**
      * Steps forward one day at a time until the weekday matches, at most six steps for a valid
-     * day. With dow -1 it never matches and the loop never ends.
+     * day. With dow -1 (no repeat day set) the date stays as it is.
      */
     private static void setToNextDayOfWeek(int dow, Calendar c) {
-        while (c.get(Calendar.DAY_OF_WEEK) != dow ) {
+        while (dow != -1 && c.get(Calendar.DAY_OF_WEEK) != dow ) {
             c.add(Calendar.DAY_OF_MONTH, 1);
             Log.d("AlarmSceduler","c.getTime(): " + c.getTime() );
         }

@@ -42,6 +42,7 @@ public class RemindersFragment extends Fragment implements RemindersListener {
     private RemindersAdapter adapter;
     private ReminderViewModel reminderViewModel;
     private ArrayList<Reminder> reminderArrayList;
+    private AlertDialog notificationDialog;
 
 
     @Override
@@ -85,6 +86,10 @@ public class RemindersFragment extends Fragment implements RemindersListener {
     }
 
     private void showAlertDialog() {
+        // View creation and the resume after it both check; one prompt is enough.
+        if (notificationDialog != null && notificationDialog.isShowing()) {
+            return;
+        }
         // The numeric theme is passed unchanged to the dialog builder.
         AlertDialog.Builder alertdialog = new AlertDialog.Builder(activity, 5);
         alertdialog.setTitle(R.string.notification_dialog_title);
@@ -94,6 +99,7 @@ public class RemindersFragment extends Fragment implements RemindersListener {
         alertdialog.setNegativeButton("Dismiss", ((dialog, which) -> dialog.dismiss()));
         AlertDialog alert = alertdialog.create();
         alert.show();
+        notificationDialog = alert;
     }
 
     private void goToSettings() {

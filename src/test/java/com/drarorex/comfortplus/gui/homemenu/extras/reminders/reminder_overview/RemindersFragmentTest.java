@@ -144,6 +144,24 @@ public class RemindersFragmentTest {
     }
 
     @Test
+    public void theFirstReminderNamedAfterAllAreDeletedIsSavedUnderItsName() {
+        for (int left = 3; left > 0; left--) {
+            Phone.swipeLeft(list(), 0);
+            tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        }
+        assertTrue(saved().isEmpty());
+        click(R.id.add_button);
+        click(R.id.reminder_name_layout);
+        ((EditText) view(R.id.inputEditText)).setText("Stretch");
+        click(R.id.save_button);
+        assertEquals("Stretch", text(shown(activity).getView(), R.id.reminder_name_input));
+        click(R.id.save_button);
+
+        assertEquals(1, saved().size());
+        assertEquals("Stretch", saved().get(0).getName());
+    }
+
+    @Test
     public void choosingEveryWeekOnWednesdaySetsTheRepeatOfTheSavedReminder() {
         click(R.id.add_button);
         click(R.id.repeat_reminder_layout);

@@ -76,12 +76,17 @@ public class EditReminderNameFragment extends Fragment {
             } else if (!(inputText.length() <= max_name_length) || !Pattern.matches("[a-zA-Z0-9 ]*[A-Za-z][a-zA-Z0-9 ]*", inputText)) {
                 errorText.setText(getString(R.string.input_text_invalid));
                 shakeTextField();
-            } else if (isReminderNameUsed(reminders, inputText) && !inputText.equals(reminders.get(selectedPosition).getName())) {
+            // A change of letter case only is allowed when the reminder at that position is this one
+            } else if (isReminderNameUsed(reminders, inputText) && !inputText.equals(reminders.get(selectedPosition).getName())
+                    && !(inputText.equalsIgnoreCase(reminders.get(selectedPosition).getName()) && currentReminder.getId() == reminders.get(selectedPosition).getId())) {
                 errorText.setText(getString(R.string.input_text_taken));
                 shakeTextField();
             } else {
                 currentReminder.setName(inputText);
-                reminders.set(selectedPosition, currentReminder);
+                // A new reminder has no place in the saved list yet.
+                if (selectedPosition < reminders.size()) {
+                    reminders.set(selectedPosition, currentReminder);
+                }
                 hideKeyboard();
                 activity.onBackPressed();
             }
