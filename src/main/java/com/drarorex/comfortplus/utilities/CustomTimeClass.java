@@ -28,7 +28,7 @@ public class CustomTimeClass {
         try {
             executionTime =  simpleDateFormatExecuted.parse(selectedTime);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Not a dd/MM/yy HH:mm:ss time: " + selectedTime, e);
         }
 
         Calendar c = Calendar.getInstance();
@@ -37,8 +37,6 @@ public class CustomTimeClass {
         Date currentTimeFinal = new Date();
         Log.i("Current Time: ", sdf2.format(currentTimeFinal));
 
-        // If parsing failed, executionTime keeps its previous value, or is null on first use and
-        // throws here.
         long diffInMillies = executionTime.getTime() - currentTime.getTime();
         // A time already passed is moved one day ahead
         if (diffInMillies < 0){

@@ -114,8 +114,10 @@ public class EditTimerNameFragment extends Fragment {
                 else
                 {
                     // A name that matches the timer at selectedPosition is allowed, so saving the
-                    // current name again, or changing only its case, is not reported as taken.
-                    if (timers != null && isTimerNameUsed(timers, inputText) && !inputText.equals(timers.get(selectedPosition).getTimerName())) {
+                    // current name again, or changing only its case when that is this timer (same
+                    // id), is not reported as taken.
+                    if (timers != null && isTimerNameUsed(timers, inputText) && !inputText.equals(timers.get(selectedPosition).getTimerName())
+                            && !(inputText.equalsIgnoreCase(timers.get(selectedPosition).getTimerName()) && currentTimer.getId() == timers.get(selectedPosition).getId())) {
                         errorText.setText(getString(R.string.input_text_taken));
                         shakeTextField();
                     }
@@ -162,6 +164,7 @@ public class EditTimerNameFragment extends Fragment {
             {
                 String timerName = getString(R.string.timer_input);
                 inputEditText.setText(timerName);
+                currentTimer = new Timer();
                 currentTimer.setTimerName(timerName);
             }
         }

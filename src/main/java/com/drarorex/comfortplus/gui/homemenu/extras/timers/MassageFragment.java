@@ -137,7 +137,8 @@ public class MassageFragment extends Fragment {
         }
         else
         {
-            // Only reached when there are no arguments, so in that case currentTimer stays null.
+            // Only reached when there are no arguments, so the massage goes to a new timer.
+            currentTimer = new Timer();
             massageType = getString(R.string.massage_type_1);
         }
     }

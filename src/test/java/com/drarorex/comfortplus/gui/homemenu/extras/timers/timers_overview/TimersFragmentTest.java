@@ -166,6 +166,23 @@ public class TimersFragmentTest {
     }
 
     @Test
+    public void renamingATimerInLetterCaseOnlyIsAcceptedAndSavedWithTheTimer() {
+        open("2", new Timer(ID, "Wake up", "07:30", "None", false, "Bedroom", true, false));
+        openTimers();
+        row(0).performClick();
+        idle(0);
+        click(R.id.timer_name_layout);
+        ((EditText) view(R.id.inputEditText)).setText("Wake Up");
+        click(R.id.save_button);
+        assertTrue(shown(activity) instanceof SetupTimerFragment);
+        assertEquals("Wake Up", text(R.id.timer_name));
+        click(R.id.save_button);
+        idle(1000);
+
+        assertEquals("Wake Up", saved().get(0).getTimerName());
+    }
+
+    @Test
     public void aMassageAddedToATimerIsSavedAndQueuedBeforeTheWakeUp() {
         open("2");
         openTimers();
