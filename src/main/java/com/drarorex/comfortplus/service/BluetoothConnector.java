@@ -28,6 +28,8 @@ import com.drarorex.comfortplus.gui.homemenu.firmwareupdate.FirmwareUpdateViewLi
 import com.drarorex.comfortplus.gui.homemenu.remote.RemoteViewListener;
 import com.drarorex.comfortplus.gui.pairing.selectdevices.SelectDevicesViewListener;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
+
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -148,14 +150,14 @@ public class BluetoothConnector implements BluetoothConnectorListener {
 
     public void registerReceiver(Context context) {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.EXTRA_DATA");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS");
-        intentFilter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR");
-        intentFilter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_LOG");
+        intentFilter.addAction(BluetoothLeService.EXTRA_DATA);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(DfuBaseService.BROADCAST_PROGRESS);
+        intentFilter.addAction(DfuBaseService.BROADCAST_ERROR);
+        intentFilter.addAction(DfuBaseService.BROADCAST_LOG);
         // From Android 13 on, a runtime receiver must state whether it is exported. NOT_EXPORTED
         // limits delivery to broadcasts from this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -362,7 +364,7 @@ public class BluetoothConnector implements BluetoothConnectorListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 Log.i(TAG, "Device Connected");
                 if (connectionListener != null) {
                     connectionListener.showConnectedIcon();
@@ -402,7 +404,7 @@ public class BluetoothConnector implements BluetoothConnectorListener {
                     extrasListener.updateDeviceInformation();
                 }
 
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 Log.i(TAG, "Device Disconnected");
 
                 if (connectionListener != null) {
@@ -452,7 +454,7 @@ public class BluetoothConnector implements BluetoothConnectorListener {
                 }
 
 
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 Log.i(TAG, "GATT_SERVICES_DISCOVERED");
 
                 //Read Available GATT Services on exposure after Discovery
@@ -471,45 +473,44 @@ public class BluetoothConnector implements BluetoothConnectorListener {
                     },1000);
                 }
 
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
                 Log.i(TAG, "DATA_AVAILABLE");
-                displayData(intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA"));
+                displayData(intent.getStringExtra(BluetoothLeService.EXTRA_DATA));
 
             }
 
             // Plain if, not else-if, so the DFU actions are checked separately from the GATT
             // chain. An action matches only one branch anyway.
-            if ("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS".equals(action)) {
+            if (DfuBaseService.BROADCAST_PROGRESS.equals(action)) {
                 // If the progress extra is missing, 1000 is logged.
-                Log.i(TAG, "DFU progress: " + intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 1000));
+                Log.i(TAG, "DFU progress: " + intent.getIntExtra(DfuBaseService.EXTRA_DATA, 1000));
             }
 
-            if ("no.nordicsemi.android.dfu.broadcast.BROADCAST_LOG".equals(action)) {
-                // A missing level defaults to 20, which maps to 6. Any level not listed maps to 7.
-                int logLevel = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_LOG_LEVEL", 20);
-                String logMsg = intent.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_LOG_INFO");
+            if (DfuBaseService.BROADCAST_LOG.equals(action)) {
+                int logLevel = intent.getIntExtra(DfuBaseService.EXTRA_LOG_LEVEL, DfuBaseService.LOG_LEVEL_ERROR);
+                String logMsg = intent.getStringExtra(DfuBaseService.EXTRA_LOG_MESSAGE);
                 // Maps the DFU log level to an android.util.Log priority
                 switch (logLevel) {
-                    case 0:
-                        logLevel = 3;
+                    case DfuBaseService.LOG_LEVEL_DEBUG:
+                        logLevel = Log.DEBUG;
                         break;
-                    case 1:
-                        logLevel = 2;
+                    case DfuBaseService.LOG_LEVEL_VERBOSE:
+                        logLevel = Log.VERBOSE;
                         break;
-                    case 5:
-                        logLevel = 4;
+                    case DfuBaseService.LOG_LEVEL_INFO:
+                        logLevel = Log.INFO;
                         break;
-                    case 10:
-                        logLevel = 2;
+                    case DfuBaseService.LOG_LEVEL_APPLICATION:
+                        logLevel = Log.VERBOSE;
                         break;
-                    case 15:
-                        logLevel = 5;
+                    case DfuBaseService.LOG_LEVEL_WARNING:
+                        logLevel = Log.WARN;
                         break;
-                    case 20:
-                        logLevel = 6;
+                    case DfuBaseService.LOG_LEVEL_ERROR:
+                        logLevel = Log.ERROR;
                         break;
                     default:
-                        logLevel = 7;
+                        logLevel = Log.ASSERT;
                         break;
                 }
 
@@ -518,9 +519,9 @@ public class BluetoothConnector implements BluetoothConnectorListener {
                 Log.i(TAG, "DFU logMsg: " + logLevel + logMsg);
             }
 
-            if ("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR".equals(action)) {
-                String devMac = intent.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS");
-                int errorMsg = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 0);
+            if (DfuBaseService.BROADCAST_ERROR.equals(action)) {
+                String devMac = intent.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS);
+                int errorMsg = intent.getIntExtra(DfuBaseService.EXTRA_DATA, 0);
 
                 Log.i(TAG, "DFU - MAC: " + devMac + " - Error: " + errorMsg);
             }

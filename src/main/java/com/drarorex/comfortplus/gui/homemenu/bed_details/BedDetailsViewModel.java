@@ -2,6 +2,7 @@ package com.drarorex.comfortplus.gui.homemenu.bed_details;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
+import android.bluetooth.BluetoothProfile;
 import android.support.annotation.NonNull;
 
 import com.drarorex.comfortplus.service.BluetoothLeService;
@@ -15,16 +16,16 @@ public class BedDetailsViewModel extends AndroidViewModel {
         super(application);
     }
 
-    // connected only in state 2; states 0 and 1 and any other value count as not connected
+    // connected only in STATE_CONNECTED; any other state counts as not connected
     boolean isDeviceConnected() {
 
         // Reads the static state field on BluetoothLeService directly.
         switch (BluetoothLeService.mConnectionState) {
-            case 2:
+            case BluetoothProfile.STATE_CONNECTED:
                 return true;
 
-            case 0:
-            case 1:
+            case BluetoothProfile.STATE_DISCONNECTED:
+            case BluetoothProfile.STATE_CONNECTING:
             default:
                 return false;
         }

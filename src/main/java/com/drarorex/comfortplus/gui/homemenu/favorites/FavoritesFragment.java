@@ -319,7 +319,7 @@ public class FavoritesFragment extends Fragment implements FavoriteViewListener 
     }
 
     private void doVibrate() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // API 26 and later need a VibrationEffect; older devices use the deprecated
             // duration-only call. Both vibrate for 500 ms.
             vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));

@@ -8,10 +8,13 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.drarorex.comfortplus.R;
 import com.drarorex.comfortplus.model.Bed;
 import com.drarorex.comfortplus.service.BluetoothConnector;
 import com.drarorex.comfortplus.service.BluetoothScanner;
 import com.drarorex.comfortplus.service.DfuService;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
 
 /**
  * Holds one scanner and one connector for the screen's lifetime, and every call below goes to one
@@ -71,20 +74,19 @@ public class FirmwareUpdateViewModel extends AndroidViewModel {
             // a device must already have been connected.
             BluetoothDevice device = bluetoothScanner.getDevice(BluetoothConnector.mDeviceAddress);
 
-            // The firmware package is read as a raw app resource addressed by its numeric id, so
-            // that id must match the resource bundled with this build.
-            String filePath = "android.resource://" + getApplication().getPackageName() + "/2131623937";
+            // The firmware package is read as a raw app resource.
+            String filePath = "android.resource://" + getApplication().getPackageName() + "/" + R.raw.firmware;
             Uri fileUri = Uri.parse(filePath);
 
         //Start the dfu service
         final Intent service = new Intent(getApplication(), DfuService.class);
-        service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS", BluetoothConnector.mDeviceAddress);
+        service.putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, BluetoothConnector.mDeviceAddress);
         // device comes from the scanner lookup, and a null result throws here before the service
         // is started.
-        service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_NAME", device.getName());
-        service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_MIME_TYPE", "application/zip");
-        service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 0);
-        service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_URI", fileUri);
+        service.putExtra(DfuBaseService.EXTRA_DEVICE_NAME, device.getName());
+        service.putExtra(DfuBaseService.EXTRA_FILE_MIME_TYPE, DfuBaseService.MIME_TYPE_ZIP);
+        service.putExtra(DfuBaseService.EXTRA_FILE_TYPE, DfuBaseService.TYPE_AUTO);
+        service.putExtra(DfuBaseService.EXTRA_FILE_URI, fileUri);
         getApplication().startService(service);
         return true;
     }
@@ -94,13 +96,13 @@ public class FirmwareUpdateViewModel extends AndroidViewModel {
     }
 
     /**
-     * The running service aborts on its action broadcast with the action extra 2.
+     * The running service aborts on its action broadcast with the action extra ACTION_ABORT.
      */
     void abortUpdate() {
         //Stop the dfu service
-        final Intent Service = new Intent("no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION");
-        Service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", 2);
-        LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(Service);
+        final Intent abortIntent = new Intent(DfuBaseService.BROADCAST_ACTION);
+        abortIntent.putExtra(DfuBaseService.EXTRA_ACTION, DfuBaseService.ACTION_ABORT);
+        LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(abortIntent);
     }
     /**
      * Null bed or null address is ignored silently, and nothing is unpaired.

@@ -90,8 +90,7 @@ public class RemindersFragment extends Fragment implements RemindersListener {
         if (notificationDialog != null && notificationDialog.isShowing()) {
             return;
         }
-        // The numeric theme is passed unchanged to the dialog builder.
-        AlertDialog.Builder alertdialog = new AlertDialog.Builder(activity, 5);
+        AlertDialog.Builder alertdialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         alertdialog.setTitle(R.string.notification_dialog_title);
         alertdialog.setMessage(R.string.notification_dialog_message);
         alertdialog.setCancelable(false);
@@ -184,7 +183,7 @@ public class RemindersFragment extends Fragment implements RemindersListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             alertdialog = new AlertDialog.Builder(getContext(), android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
         } else {
-            alertdialog = new AlertDialog.Builder(getContext(), 5);
+            alertdialog = new AlertDialog.Builder(getContext(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         }
         alertdialog.setTitle(getString(R.string.delete_bed_title, reminderArrayList.get(position).getName()));
         alertdialog.setMessage(R.string.delete_reminder);
