@@ -144,13 +144,13 @@ public class FavoritesFragment extends Fragment implements FavoriteViewListener 
 
         // The function map must hold a Boolean for every key read here; a missing key unboxes null
         // and throws.
-        if ((Boolean) currentBed.getRemoteControl().getFunctions().get("ZG")) {
+        if (currentBed.getRemoteControl().getFunctions().get("ZG")) {
             mBehavioursPresets.add("Zero Gravity");
         }
-        if ((Boolean) currentBed.getRemoteControl().getFunctions().get("Quiet Sleep")) {
+        if (currentBed.getRemoteControl().getFunctions().get("Quiet Sleep")) {
             mBehavioursPresets.add("Quiet Sleep");
         }
-        if ((Boolean) currentBed.getRemoteControl().getFunctions().get("TV")) {
+        if (currentBed.getRemoteControl().getFunctions().get("TV")) {
             mBehavioursPresets.add("TV Position");
         }
 
@@ -224,11 +224,11 @@ public class FavoritesFragment extends Fragment implements FavoriteViewListener 
             SharedPreference.getInstance().saveBeds(activity, beds);
         }
 
-        if ((Boolean) currentBed.getRemoteControl().getFunctions().get("Memory 1")) {
+        if (currentBed.getRemoteControl().getFunctions().get("Memory 1")) {
             mBehavioursCustomizable.add("Memory 1");
         }
 
-        if ((Boolean) currentBed.getRemoteControl().getFunctions().get("Memory 2")) {
+        if (currentBed.getRemoteControl().getFunctions().get("Memory 2")) {
             mBehavioursCustomizable.add("Memory 2");
         }
 

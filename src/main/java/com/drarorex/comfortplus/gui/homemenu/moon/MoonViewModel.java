@@ -27,7 +27,7 @@ public class MoonViewModel extends AndroidViewModel {
         double p1, p2, p3;
 
         // Transform y/m to real month/year
-        double year = (double)y - Math.floor((12 -(double)m)/10);
+        double year = y - Math.floor((12 -(double)m)/10);
         Log.i(TAG, "transformedYear: "+ year);
 
         int month = m;
@@ -46,7 +46,7 @@ public class MoonViewModel extends AndroidViewModel {
         p2 = Math.floor(( 30.6 * month) + 0.5);
         p3 = Math.floor(Math.floor((year/100) + 49) * 0.75) - 38;
 
-        double daysSinceJanuaryFirst =  p1 + p2 + (double)d + 59;
+        double daysSinceJanuaryFirst =  p1 + p2 + d + 59;
 
         // From this day number on, the Gregorian correction p3 is taken off.
         if (daysSinceJanuaryFirst > 2299160) {

@@ -115,22 +115,22 @@ public class RemoteDeviceViewModel extends AndroidViewModel {
         Log.i("TEST:", "Description" + bed.getRemoteControl().getFunctions().get("Bed Movement"));
         // Each feature key must be present, because unboxing a missing value throws. Only Lumbar
         // is shown when true, and the rest are hidden when false.
-        if (!(boolean)bed.getRemoteControl().getFunctions().get("M1"))
+        if (!bed.getRemoteControl().getFunctions().get("M1"))
             listener.hideM1();
-        if (!(boolean)bed.getRemoteControl().getFunctions().get("M2"))
+        if (!bed.getRemoteControl().getFunctions().get("M2"))
             listener.hideM2();
-        if (!(boolean)bed.getRemoteControl().getFunctions().get("Bed Movement"))
+        if (!bed.getRemoteControl().getFunctions().get("Bed Movement"))
             listener.hideM3();
-        if ((boolean)bed.getRemoteControl().getFunctions().get("Lumbar"))
+        if (bed.getRemoteControl().getFunctions().get("Lumbar"))
             listener.setLumbar();
-        if (!(boolean)bed.getRemoteControl().getFunctions().get("Flat"))
+        if (!bed.getRemoteControl().getFunctions().get("Flat"))
             listener.hideFlat();
-        if (!(boolean)bed.getRemoteControl().getFunctions().get("UBB"))
+        if (!bed.getRemoteControl().getFunctions().get("UBB"))
             listener.hideUBB();
-        if (!(boolean)bed.getRemoteControl().getFunctions().get("MassageControlMode Available"))
+        if (!bed.getRemoteControl().getFunctions().get("MassageControlMode Available"))
             listener.hideSwitchLayout();
         // The flash button is hidden only when tilt is available.
-        if (!(boolean)bed.getRemoteControl().getFunctions().get("Tilt"))
+        if (!bed.getRemoteControl().getFunctions().get("Tilt"))
             listener.hideTilt();
         else listener.hideFlashButton();
     }

@@ -3,7 +3,6 @@ package com.drarorex.comfortplus.gui.pairing.selectdevices;
 import android.Manifest;
 import android.arch.lifecycle.ViewModelProviders;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
@@ -269,7 +268,7 @@ public class SelectDevicesFragment extends Fragment implements SelectDevicesView
                 // The position is used for both the adapter list and the scanner's device list, so
                 // both lists must stay in the same order.
                 selectDevicesViewModel.getBluetoothConnector().connectToDevice(activity, selectDevicesViewModel.getBluetoothScanner().getDevices(), position);
-                macAddressOfDevice = ((BluetoothDevice) selectDevicesViewModel.getBluetoothScanner().getDevices().get(position)).getAddress();
+                macAddressOfDevice = selectDevicesViewModel.getBluetoothScanner().getDevices().get(position).getAddress();
 
                 adapter.notifyItemChanged(mDataSet.indexOf(temp));
             }

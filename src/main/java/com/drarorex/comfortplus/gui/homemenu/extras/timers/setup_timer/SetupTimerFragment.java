@@ -140,10 +140,10 @@ public class SetupTimerFragment extends Fragment implements SetupTimerViewListen
         RelativeLayout massageLayout = view.findViewById(R.id.massage_layout);
 
         //Check if the bed has these functions to hide or show the UBB field and the Massage button
-        if (!(boolean)currentBed.getRemoteControl().getFunctions().get("MassageControlMode Available")) {
+        if (!currentBed.getRemoteControl().getFunctions().get("MassageControlMode Available")) {
             massageLayout.setVisibility(View.GONE);
         }
-        if (!(boolean) currentBed.getRemoteControl().getFunctions().get("UBB")) {
+        if (!currentBed.getRemoteControl().getFunctions().get("UBB")) {
             underBedLayout.setVisibility(View.GONE);
         }
 
@@ -299,22 +299,22 @@ public class SetupTimerFragment extends Fragment implements SetupTimerViewListen
                 final TextView positionView = (TextView) linearLayout.getChildAt(a);
 
                 //Check which positions are available and set the parameters for each normal button
-                if (!(boolean)currentBed.getRemoteControl().getFunctions().get("ZG")) {
+                if (!currentBed.getRemoteControl().getFunctions().get("ZG")) {
                     if (positionView.getText().equals(getString(R.string.zero_gravity))) {
                         positionView.setVisibility(View.GONE);
                     }
                 }
-                if (!(boolean)currentBed.getRemoteControl().getFunctions().get("Quiet Sleep")) {
+                if (!currentBed.getRemoteControl().getFunctions().get("Quiet Sleep")) {
                     if (positionView.getText().equals(getString(R.string.quite_sleep_text))) {
                         positionView.setVisibility(View.GONE);
                     }
                 }
-                if (!(boolean)currentBed.getRemoteControl().getFunctions().get("TV")) {
+                if (!currentBed.getRemoteControl().getFunctions().get("TV")) {
                     if (positionView.getText().equals(getString(R.string.tv_position_text))) {
                         positionView.setVisibility(View.GONE);
                     }
                 }
-                if (!(boolean)currentBed.getRemoteControl().getFunctions().get("Memory 1")) {
+                if (!currentBed.getRemoteControl().getFunctions().get("Memory 1")) {
                     if (positionView.getText().equals(getString(R.string.memory_1))) {
                         positionView.setVisibility(View.GONE);
                     }
@@ -325,7 +325,7 @@ public class SetupTimerFragment extends Fragment implements SetupTimerViewListen
                         positionView.setText(currentBed.getFavoritePositions().get(0));
                     }
                 }
-                if (!(boolean)currentBed.getRemoteControl().getFunctions().get("Memory 2")) {
+                if (!currentBed.getRemoteControl().getFunctions().get("Memory 2")) {
                     if (positionView.getText().equals(getString(R.string.memory_2))) {
                         positionView.setVisibility(View.GONE);
                     }
