@@ -20,9 +20,9 @@ public class MassageStatus implements Serializable{
     private String massageType;
     private  boolean isTimer;
 
-    public MassageStatus(String currentDateTimeString, long sec, int intensity, int waveIntensityLevel, String duration, String massageType){
+    public MassageStatus(String currentDateTimeString, long remainedTime, int intensity, int waveIntensityLevel, String duration, String massageType){
         this.currentDateTimeString = currentDateTimeString;
-        this.remainedTime = sec;
+        this.remainedTime = remainedTime;
         this.intensity = intensity;
         this.waveIntensityLevel = waveIntensityLevel;
         this.durationText = duration;
@@ -34,7 +34,7 @@ public class MassageStatus implements Serializable{
      * The timer variant stamps the current time itself and marks the status as a timer, which the
      * other constructor never does.
      */
-    public MassageStatus(String timerName, int duration, int intensity) {
+    public MassageStatus(String massageType, int duration, int intensity) {
         // Locale.ENGLISH keeps the digits and format independent of the device locale. The stored
         // string has a two-digit year, for example "05/03/24 21:07:09".
         this.currentDateTimeString = new SimpleDateFormat("dd/MM/yy HH:mm:ss", Locale.ENGLISH).format(new Date());
@@ -46,7 +46,7 @@ public class MassageStatus implements Serializable{
         // The text is built once from the duration, so 30 gives "30 Minutes". Later calls to
         // setRemainedTime do not update it.
         this.durationText = remainedTime + " Minutes";
-        this.massageType = timerName;
+        this.massageType = massageType;
         this.isTimer = true;
     }
 

@@ -87,8 +87,8 @@ public class SharedPreference {
         if (settings.contains(BEDLIST_TAG)){
             String json = settings.getString(BEDLIST_TAG, null);
             Gson gson = new Gson();
-            Bed[] arrayList = gson.fromJson(json, Bed[].class);
-            bedArrayList = new ArrayList<>(Arrays.asList(arrayList));
+            Bed[] beds = gson.fromJson(json, Bed[].class);
+            bedArrayList = new ArrayList<>(Arrays.asList(beds));
             return bedArrayList;
         }
         return  null;
@@ -149,9 +149,8 @@ public class SharedPreference {
         if (settings.contains(REMINDERLIST_TAG)){
             String json = settings.getString(REMINDERLIST_TAG, null);
             Gson gson = new Gson();
-            Reminder[] arrayList = gson.fromJson(json, Reminder[].class);
-            ArrayList<Reminder> list = new ArrayList<>(Arrays.asList(arrayList));
-            return list;
+            Reminder[] reminders = gson.fromJson(json, Reminder[].class);
+            return new ArrayList<>(Arrays.asList(reminders));
         }
         return null;
     }
@@ -165,9 +164,8 @@ public class SharedPreference {
         if (settings.contains(TIMERLIST_TAG)) {
             String json = settings.getString(TIMERLIST_TAG, null);
             Gson gson = new Gson();
-            Timer[] arrayList = gson.fromJson(json, Timer[].class);
-            ArrayList<Timer> list = new ArrayList<>(Arrays.asList(arrayList));
-            return list;
+            Timer[] timers = gson.fromJson(json, Timer[].class);
+            return new ArrayList<>(Arrays.asList(timers));
         }
         return null;
     }

@@ -521,9 +521,9 @@ public class BluetoothConnector implements BluetoothConnectorListener {
 
             if (DfuBaseService.BROADCAST_ERROR.equals(action)) {
                 String devMac = intent.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS);
-                int errorMsg = intent.getIntExtra(DfuBaseService.EXTRA_DATA, 0);
+                int errorCode = intent.getIntExtra(DfuBaseService.EXTRA_DATA, 0);
 
-                Log.i(TAG, "DFU - MAC: " + devMac + " - Error: " + errorMsg);
+                Log.i(TAG, "DFU - MAC: " + devMac + " - Error: " + errorCode);
             }
 
         }

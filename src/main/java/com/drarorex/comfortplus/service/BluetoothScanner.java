@@ -306,8 +306,8 @@ public class BluetoothScanner {
                 List<ParcelUuid> serviceUuids = result.getScanRecord().getServiceUuids();
                 // Only the first advertised UUID is compared. A matching UUID in a later position
                 // is not accepted.
-                String checkDeviceFirmwareVersion = serviceUuids.get(0).toString();
-                if (checkDeviceFirmwareVersion.equals("0000180a-0000-1000-8000-00805f9b34fb")) {
+                String firstServiceUuid = serviceUuids.get(0).toString();
+                if (firstServiceUuid.equals("0000180a-0000-1000-8000-00805f9b34fb")) {
 
                     // Filter rule: accept a device only if its address is not in macAddressList
                     // and not already in deviceItemList. A null macAddressList skips the first

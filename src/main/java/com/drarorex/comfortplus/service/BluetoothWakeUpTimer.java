@@ -76,28 +76,28 @@ public class BluetoothWakeUpTimer {
         }
         timerQueue.add(buildKeycodePacket(KeyCodes.getSubKeyCode(KeyCodes.disobeyStandbyTime), stepCounter++, defaultPayload));
 
-        int int_value;
+        int massageTypeIndex;
 
         // An unknown massage type maps to -1, so only the wake-up packets are queued.
         switch(status.getMassageType()) {
             case "Feet":
-                int_value = 1;
+                massageTypeIndex = 1;
                 break;
             case "Head":
-                int_value = 0;
+                massageTypeIndex = 0;
                 break;
             case "Head & Feet":
-                int_value = 2;
+                massageTypeIndex = 2;
                 break;
             case "Wave":
-                int_value = 3;
+                massageTypeIndex = 3;
                 break;
             default:
-                int_value = -1;
+                massageTypeIndex = -1;
                 break;
         }
 
-        switch (int_value) {
+        switch (massageTypeIndex) {
             case 0:
 
                 // An intensity other than 1 to 3 adds no massage packet.

@@ -33,9 +33,9 @@ public class CustomTimeClass {
 
         Calendar c = Calendar.getInstance();
         Date currentTime =  c.getTime();
-        SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yy HH:mm:ss", Locale.ENGLISH);
+        SimpleDateFormat currentTimeFormat = new SimpleDateFormat("dd/MM/yy HH:mm:ss", Locale.ENGLISH);
         Date currentTimeFinal = new Date();
-        Log.i("Current Time: ", sdf2.format(currentTimeFinal));
+        Log.i("Current Time: ", currentTimeFormat.format(currentTimeFinal));
 
         long diffInMillies = executionTime.getTime() - currentTime.getTime();
         // A time already passed is moved one day ahead

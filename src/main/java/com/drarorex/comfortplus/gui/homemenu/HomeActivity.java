@@ -282,7 +282,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnKeyListene
         }
     }
 
-    public void backFromBadManagement() {
+    public void backFromBedManagement() {
         if (container.getVisibility() != View.GONE) {
             container.setVisibility(View.GONE);
             pager.setVisibility(View.VISIBLE);
@@ -302,10 +302,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnKeyListene
     }
 
     @Override
-    public boolean onKey(View view, int i, KeyEvent keyEvent) {
+    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         // Back and Enter only hide the keyboard and are consumed; the key-up event passes through.
         if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-            switch (i) {
+            switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
                 case KeyEvent.KEYCODE_ENTER:
                     dismissKeyboardHome(view);

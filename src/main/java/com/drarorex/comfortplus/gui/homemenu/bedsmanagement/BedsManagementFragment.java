@@ -55,7 +55,7 @@ public class BedsManagementFragment extends Fragment implements BedViewListener 
         recyclerView = view.findViewById(R.id.recyclerView);
         bluetoothRestart = view.findViewById(R.id.bluetooth_restart);
 
-        view.findViewById(R.id.back_button).setOnClickListener(v -> activity.backFromBadManagement());
+        view.findViewById(R.id.back_button).setOnClickListener(v -> activity.backFromBedManagement());
         view.findViewById(R.id.add_button).setOnClickListener(v ->
                 startActivity(new Intent(activity, PairingActivity.class).putExtra("New Bed", "Add New Bed")));
         bluetoothRestart.setOnClickListener(v ->

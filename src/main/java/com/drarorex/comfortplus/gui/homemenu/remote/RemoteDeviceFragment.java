@@ -851,7 +851,7 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
     }
 
     @Override
-    public void updateMassageLayoutViaTimer(boolean start, MassageStatus status) {
+    public void updateMassageLayoutViaTimer(boolean fromTimer, MassageStatus status) {
         saveCurrentBed(status);
         if (countDownTimer != null) {
             countDownTimer.cancel();
@@ -1000,10 +1000,10 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
     }
 
     public void initOldVersionCamera() throws CameraAccessException {
-        // The camera is opened only if the view model's init reports a flash. If the permission is
+        // The camera is opened only if the view model reports a flash. If the permission is
         // still missing, it is requested instead, and onRequestPermissionsResult retries this
         // method.
-        if (remoteDeviceViewModel.init(mCameraManager)) {
+        if (remoteDeviceViewModel.isFlashAvailable(mCameraManager)) {
             if (ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 1);
@@ -1328,8 +1328,8 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
      * Otherwise show the remote or massage buttons
      */
     @Override
-    public void showRemoteUI(boolean connected) {
-        if (connected) {
+    public void showRemoteUI(boolean bluetoothOn) {
+        if (bluetoothOn) {
             switchLayout.setVisibility(View.VISIBLE);
             connectionButton.setEnabled(true);
             bluetoothRestart.setVisibility(View.INVISIBLE);

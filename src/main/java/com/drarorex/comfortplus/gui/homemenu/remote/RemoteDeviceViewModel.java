@@ -52,7 +52,7 @@ public class RemoteDeviceViewModel extends AndroidViewModel {
      * Checks only camera "0". A missing flash entry would throw a NullPointerException when the
      * value is unboxed.
      */
-    boolean init(CameraManager manager) throws CameraAccessException {
+    boolean isFlashAvailable(CameraManager manager) throws CameraAccessException {
         CameraCharacteristics camChar = manager.getCameraCharacteristics("0");
         Boolean flashAvailable = camChar
                 .get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
@@ -234,11 +234,11 @@ public class RemoteDeviceViewModel extends AndroidViewModel {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            Date c = Calendar.getInstance().getTime();
+            Date now = Calendar.getInstance().getTime();
             Log.i("Current Time: ", new SimpleDateFormat("dd/MM/yy HH:mm:ss", Locale.ENGLISH).format(new Date()));
 
             // abs treats a stored time in the future the same as one in the past.
-            long timeDiff = Math.abs(c.getTime() - lastTime.getTime());
+            long timeDiff = Math.abs(now.getTime() - lastTime.getTime());
             if (timeDiff > remainedTime)
                 remainedTime = 0;
             else

@@ -6,7 +6,7 @@ package com.drarorex.comfortplus.gui.homemenu.remote;
  */
 public interface RemoteViewListener {
     void tryToConnect();
-    void showRemoteUI(boolean scanning);
+    void showRemoteUI(boolean bluetoothOn);
     void showProgressBar();
     void showConnectedIcon();
     void showFailIcon();
