@@ -36,8 +36,7 @@ public class CompleteSetupFragment extends Fragment {
         disableBackPressed(view);
 
         proceedButton = view.findViewById(R.id.proceed_button);
-        // The lambda parameter is the clicked view, not a context; it is ignored.
-        proceedButton.setOnClickListener(context -> navigateToHomeScreen());
+        proceedButton.setOnClickListener(v -> navigateToHomeScreen());
 
         return view;
     }

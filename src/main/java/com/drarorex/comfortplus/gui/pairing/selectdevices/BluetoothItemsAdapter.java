@@ -56,10 +56,10 @@ public class BluetoothItemsAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
 
-        DeviceItem temp = mDataSet.get(i);
-        ((ViewHolder) viewHolder).itemName.setText(temp.getDeviceName());
-        ((ViewHolder) viewHolder).errorImage.setVisibility(temp.hasFailed() ? View.VISIBLE : View.GONE);
-        ((ViewHolder) viewHolder).connectingBar.setVisibility(temp.isConnecting() ? View.VISIBLE : View.GONE);
+        DeviceItem deviceItem = mDataSet.get(i);
+        ((ViewHolder) viewHolder).itemName.setText(deviceItem.getDeviceName());
+        ((ViewHolder) viewHolder).errorImage.setVisibility(deviceItem.hasFailed() ? View.VISIBLE : View.GONE);
+        ((ViewHolder) viewHolder).connectingBar.setVisibility(deviceItem.isConnecting() ? View.VISIBLE : View.GONE);
 
         ((ViewHolder) viewHolder).parent_layout.setOnClickListener(view -> {
             if(isClickable){

@@ -229,7 +229,7 @@ public class SelectDevicesFragment extends Fragment implements SelectDevicesView
             // Null when the row is off screen; the tap is then ignored, but isPressed stays true
             // and the adapter stays locked.
             BluetoothItemsAdapter.ViewHolder viewHolder = (BluetoothItemsAdapter.ViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
-            final DeviceItem temp = mDataSet.get(position);
+            final DeviceItem deviceItem = mDataSet.get(position);
 
             if (viewHolder != null) {
 
@@ -239,16 +239,16 @@ public class SelectDevicesFragment extends Fragment implements SelectDevicesView
                     selectDevicesViewModel.stopScan();
                 }
 
-                temp.setConnecting(true);
+                deviceItem.setConnecting(true);
 
                 // Mark the item as failed if no connection was made within the timeout
                 selectDevicesViewModel.getHandler().postDelayed(() -> {
                     // After 6000 ms without a connected state the item is marked failed and taps
                     // are allowed again.
                     if(BluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED) {
-                        temp.setFailed(true);
-                        temp.setConnecting(false);
-                        adapter.notifyItemChanged(mDataSet.indexOf(temp));
+                        deviceItem.setFailed(true);
+                        deviceItem.setConnecting(false);
+                        adapter.notifyItemChanged(mDataSet.indexOf(deviceItem));
                         adapter.setClickable();
                         isPressed = false;
                     }
@@ -263,14 +263,14 @@ public class SelectDevicesFragment extends Fragment implements SelectDevicesView
                     adapter.notifyItemChanged(mDataSet.indexOf(previousDevice));
                 }
 
-                previousDevice = temp;
+                previousDevice = deviceItem;
 
                 // The position is used for both the adapter list and the scanner's device list, so
                 // both lists must stay in the same order.
                 selectDevicesViewModel.getBluetoothConnector().connectToDevice(activity, selectDevicesViewModel.getBluetoothScanner().getDevices(), position);
                 macAddressOfDevice = selectDevicesViewModel.getBluetoothScanner().getDevices().get(position).getAddress();
 
-                adapter.notifyItemChanged(mDataSet.indexOf(temp));
+                adapter.notifyItemChanged(mDataSet.indexOf(deviceItem));
             }
         });
 

@@ -36,12 +36,12 @@ public class TimerAlarmReceiver extends BroadcastReceiver {
                         setCurrentBed(context, massageStatus);
 
                         //Start massage in HomeActivity
-                        Intent practiceIntent = new Intent(context, HomeActivity.class);
-                        practiceIntent.putExtra("args", bundle);
+                        Intent homeIntent = new Intent(context, HomeActivity.class);
+                        homeIntent.putExtra("args", bundle);
                         // NEW_TASK is required to start an activity from a receiver context;
                         // CLEAR_TOP reuses an existing HomeActivity instead of stacking another.
-                        practiceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        context.startActivity(practiceIntent);
+                        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        context.startActivity(homeIntent);
                     }
                 }
                 Toast.makeText(context, "Wake-up has been started", Toast.LENGTH_SHORT).show();

@@ -55,14 +55,14 @@ public class TimerAlarmScheduler {
                 pendingIntent);
     }
 
-    public void cancelAlarm(Context context, byte index) {
+    public void cancelAlarm(Context context, byte timerId) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent;
         Intent intent = new Intent(context, TimerAlarmReceiver.class);
         // The cancel matches the scheduled PendingIntent only by component and request code,
-        // because extras are ignored in PendingIntent matching; index must be the same timer id
-        // used when scheduling.
-        pendingIntent = PendingIntent.getBroadcast(context, index,
+        // because extras are ignored in PendingIntent matching; timerId must be the same id used
+        // when scheduling.
+        pendingIntent = PendingIntent.getBroadcast(context, timerId,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         alarmManager.cancel(pendingIntent);

@@ -41,7 +41,7 @@ public class AlarmScheduler {
      * The reminder id is also the request code, so each reminder owns one PendingIntent and
      * rescheduling replaces it via FLAG_CANCEL_CURRENT.
      */
-    private PendingIntent createPundingIntent(Context context, Notification notification, Notification groupNotification, Reminder reminder) {
+    private PendingIntent createPendingIntent(Context context, Notification notification, Notification groupNotification, Reminder reminder) {
         Intent notificationIntent = new Intent(context, AlarmReceiver.class);
         Log.d("AlarmScheduler","Notification: " + notification);
         Log.d("AlarmScheduler","reminder: " + reminder);
@@ -100,7 +100,7 @@ public class AlarmScheduler {
                 if (shouldNotifyToday(today, calendar)) {
                     Log.d("AlarmSceduler","dateTimeToAlarm: " + calendar.getTime());
 
-                    PendingIntent pendingIntent = createPundingIntent(context, NotificationHelper.getInstance().createReminderNotification(context, reminder, calendar.getTimeInMillis()), groupNotification, reminder);
+                    PendingIntent pendingIntent = createPendingIntent(context, NotificationHelper.getInstance().createReminderNotification(context, reminder, calendar.getTimeInMillis()), groupNotification, reminder);
                     alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 
 
@@ -110,7 +110,7 @@ public class AlarmScheduler {
                     calendar.add(Calendar.DAY_OF_WEEK, 1);
                     Log.d("AlarmSceduler","dateTimeToAlarm: " + calendar.getTime());
 
-                    PendingIntent pendingIntent = createPundingIntent(context, NotificationHelper.getInstance().createReminderNotification(context, reminder, calendar.getTimeInMillis()), groupNotification, reminder);
+                    PendingIntent pendingIntent = createPendingIntent(context, NotificationHelper.getInstance().createReminderNotification(context, reminder, calendar.getTimeInMillis()), groupNotification, reminder);
                     alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 
                 }
@@ -130,7 +130,7 @@ public class AlarmScheduler {
                 }
                 setToNextDayOfWeek(repeatDay, calendar);
 
-                PendingIntent pendingIntent = createPundingIntent(context, NotificationHelper.getInstance().createReminderNotification(context, reminder, calendar.getTimeInMillis()), groupNotification, reminder);
+                PendingIntent pendingIntent = createPendingIntent(context, NotificationHelper.getInstance().createReminderNotification(context, reminder, calendar.getTimeInMillis()), groupNotification, reminder);
                 Log.d("AlarmSceduler","reminder.getRepeatDay() "+ reminder.getRepeatDay());
                 Log.d("AlarmSceduler","dateTimeToAlarm: " + calendar.getTime());
                 alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, pendingIntent);
@@ -144,7 +144,7 @@ public class AlarmScheduler {
                 }
                 setToNextDayOfWeek(repeatDay, calendar);
 
-                PendingIntent pendingIntent2 = createPundingIntent(context, NotificationHelper.getInstance().createReminderNotification(context, reminder, calendar.getTimeInMillis()), groupNotification, reminder);
+                PendingIntent pendingIntent2 = createPendingIntent(context, NotificationHelper.getInstance().createReminderNotification(context, reminder, calendar.getTimeInMillis()), groupNotification, reminder);
                 Log.d("AlarmSceduler","Calendar.DAY_OF_WEEK_IN_MONTH() " + calendar.get(Calendar.DAY_OF_WEEK_IN_MONTH));
                 Log.d("AlarmSceduler"," before roll: " + calendar.getTime());
 
@@ -160,14 +160,14 @@ public class AlarmScheduler {
 
                 if (shouldNotifyToday(today, calendar)) {
                     Log.d("AlarmSceduler","dateTimeToAlarm: " + calendar.getTime());
-                    PendingIntent pendingIntentShouldNotifyToday = createPundingIntent(context, NotificationHelper.getInstance().createReminderNotification(context, reminder, calendar.getTimeInMillis()), groupNotification, reminder);
+                    PendingIntent pendingIntentShouldNotifyToday = createPendingIntent(context, NotificationHelper.getInstance().createReminderNotification(context, reminder, calendar.getTimeInMillis()), groupNotification, reminder);
                     // One-shot alarm; AlarmReceiver switches the reminder off after it fires.
                     alarmMgr.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntentShouldNotifyToday);
                 } else {
 
                     calendar.add(Calendar.DAY_OF_WEEK, 1);
-                    PendingIntent pendingIntentException = createPundingIntent(context, NotificationHelper.getInstance().createReminderNotification(context, reminder, calendar.getTimeInMillis()), groupNotification, reminder);
-                    alarmMgr.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntentException);
+                    PendingIntent pendingIntentTomorrow = createPendingIntent(context, NotificationHelper.getInstance().createReminderNotification(context, reminder, calendar.getTimeInMillis()), groupNotification, reminder);
+                    alarmMgr.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntentTomorrow);
                 }
                 break;
         }

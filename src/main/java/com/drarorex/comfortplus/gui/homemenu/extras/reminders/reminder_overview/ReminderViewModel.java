@@ -23,7 +23,7 @@ import com.drarorex.comfortplus.R;
 public class ReminderViewModel extends AndroidViewModel {
 
     private int position;
-    private Paint p = new Paint();
+    private Paint backgroundPaint = new Paint();
     private boolean isDialogShown = false;
     private RemindersListener listener;
 
@@ -37,10 +37,9 @@ public class ReminderViewModel extends AndroidViewModel {
     }
 
     /**
-     * Despite the name, this only clears the flag; it must be called whenever a delete dialog
-     * closes, or no later swipe will open another.
+     * Must be called whenever a delete dialog closes, or no later swipe will open another.
      */
-    void setIsDialogShown() {
+    void clearIsDialogShown() {
         isDialogShown = false;
     }
 
@@ -64,9 +63,9 @@ public class ReminderViewModel extends AndroidViewModel {
             // When a touch in the right half set swipeBack, report no direction once so the row
             // springs back instead of completing the swipe; the flag is reset immediately, so it
             // affects only one query.
-            final int relativeDir = swipeBack ? 0 : super.convertToAbsoluteDirection(flags, layoutDirection);
+            final int absoluteDir = swipeBack ? 0 : super.convertToAbsoluteDirection(flags, layoutDirection);
             swipeBack = false;
-            return relativeDir;
+            return absoluteDir;
         }
 
         @Override
@@ -77,40 +76,40 @@ public class ReminderViewModel extends AndroidViewModel {
             View itemView = viewHolder.itemView;
             float textSize = getApplication().getResources().getDimension(R.dimen.medium_text_size);
             float itemHeight = itemView.getHeight();
-            Paint p = new Paint();
-            p.setAntiAlias(true);
+            Paint textPaint = new Paint();
+            textPaint.setAntiAlias(true);
 
             if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE && isCurrentlyActive) {
 
                 // The red background uses the field paint, while the text below uses the local
                 // paint created per draw call.
-                ReminderViewModel.this.p.setColor(Color.parseColor("#d11a2a"));
+                backgroundPaint.setColor(Color.parseColor("#d11a2a"));
                 // The rectangle spans from the row's right edge back by the swipe distance; dX is
                 // negative for a left swipe, so it grows as the row moves.
                 RectF background = new RectF(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
-                c.drawRect(background, ReminderViewModel.this.p);
+                c.drawRect(background, backgroundPaint);
 
-                p.setColor(ContextCompat.getColor(getApplication(), R.color.colorWhite));
-                p.setTextSize(textSize);
-                float txtWidth = p.measureText("Delete");
+                textPaint.setColor(ContextCompat.getColor(getApplication(), R.color.colorWhite));
+                textPaint.setTextSize(textSize);
+                float txtWidth = textPaint.measureText("Delete");
                 // The text is right-aligned with a medium padding and vertically centred: top +
                 // (height + textSize) / 2 puts the baseline half a text height below the middle.
                 c.drawText("Delete", itemView.getRight() - txtWidth - getApplication().getResources().getDimension(R.dimen.padding_medium),
-                        itemView.getTop() + (itemHeight + textSize) / 2, p);
+                        itemView.getTop() + (itemHeight + textSize) / 2, textPaint);
             }
-            int screenWidth = 0;
+            int halfListWidth = 0;
             if (recyclerView.getLayoutManager() != null) {
-                // Half the list width, not the screen width; it stays 0 without a layout manager,
-                // so every touch then counts as the right half.
-                screenWidth = recyclerView.getLayoutManager().getWidth() / 2;
+                // It stays 0 without a layout manager, so every touch then counts as the right
+                // half.
+                halfListWidth = recyclerView.getLayoutManager().getWidth() / 2;
             }
 
-            float finalScreenWidth = screenWidth;
+            float finalHalfListWidth = halfListWidth;
             // A release in the left half opens the delete dialog; touches in the right half cancel the swipe.
             // Set only while the finger is on the row: the frames drawn after clearView must not set it again.
             if (isCurrentlyActive) {
                 recyclerView.setOnTouchListener((v, event) -> {
-                    if (event.getX() < finalScreenWidth) {
+                    if (event.getX() < finalHalfListWidth) {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             position = viewHolder.getAdapterPosition();
                             if (!isDialogShown) {

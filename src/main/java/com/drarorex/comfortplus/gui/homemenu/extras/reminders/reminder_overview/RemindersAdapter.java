@@ -44,7 +44,7 @@ public class RemindersAdapter extends RecyclerView.Adapter {
 
     @Override
     @NonNull
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         // The last inflated row is kept so its context can be used for the 24-hour check during
         // binding.
         parentView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.reminders_list, viewGroup, false);

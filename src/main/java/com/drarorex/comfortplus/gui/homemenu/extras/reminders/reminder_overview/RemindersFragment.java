@@ -120,12 +120,12 @@ public class RemindersFragment extends Fragment implements RemindersListener {
         // saved list is kept as it is.
         if (reminderArrayList == null) {
             reminderArrayList = new ArrayList<>();
-            Reminder sharedPreference = new Reminder(1001, "Take pills", "Every day", null,"19:00", false);
-            Reminder sharedPreference1 = new Reminder(2002, "Change bed towel", "Every week", "Monday","19:00", false);
-            Reminder sharedPreference2 = new Reminder(3003, "Brush teeth", "Every day", null,"21:00", false);
-            reminderArrayList.add(sharedPreference);
-            reminderArrayList.add(sharedPreference1);
-            reminderArrayList.add(sharedPreference2);
+            Reminder takePills = new Reminder(1001, "Take pills", "Every day", null,"19:00", false);
+            Reminder changeBedTowel = new Reminder(2002, "Change bed towel", "Every week", "Monday","19:00", false);
+            Reminder brushTeeth = new Reminder(3003, "Brush teeth", "Every day", null,"21:00", false);
+            reminderArrayList.add(takePills);
+            reminderArrayList.add(changeBedTowel);
+            reminderArrayList.add(brushTeeth);
             SharedPreference.getInstance().saveReminders(activity, reminderArrayList);
         }
         adapter = new RemindersAdapter(activity, reminderArrayList, position -> {
@@ -192,7 +192,7 @@ public class RemindersFragment extends Fragment implements RemindersListener {
         alertdialog.setNegativeButton("Cancel", (dialog, which) -> {
             dialog.dismiss();
             // Clears the view model flag so later swipes can open the dialog again.
-            reminderViewModel.setIsDialogShown();
+            reminderViewModel.clearIsDialogShown();
             // Draws the swiped row back in its place.
             adapter.notifyItemChanged(position);
         });
@@ -206,7 +206,7 @@ public class RemindersFragment extends Fragment implements RemindersListener {
      * captured by click listeners.
      */
     private void deleteReminder(int position) {
-        reminderViewModel.setIsDialogShown();
+        reminderViewModel.clearIsDialogShown();
         Log.d("RemindersFragment", "reminderArrayList.size " + reminderArrayList.size());
         reminderArrayList.remove(position);
         Log.d("RemindersFragment", "reminderArrayList.size " + reminderArrayList.size());

@@ -9,7 +9,7 @@ public interface TimerListener {
     /**
      * The argument is a string resource id for the message to show.
      */
-    void showErrorMessage(int bluetooth_state);
+    void showErrorMessage(int errorMessage);
 
     void showDialog(int position);
 }

@@ -36,7 +36,7 @@ public class TimersAdapter extends RecyclerView.Adapter {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // The last inflated view is kept so onBindViewHolder can read its context for the clock
         // setting.
         parentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.timer_item, parent, false);
@@ -45,26 +45,26 @@ public class TimersAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
         TimersViewHolder holder = (TimersViewHolder) viewHolder;
-        Timer timer = mDataSet.get(i);
+        Timer timer = mDataSet.get(position);
         // The icon text comes from the first letters of the first two words, or the first two
         // letters of a single word. An empty name or one with leading whitespace gives an empty
         // first token, and substring then throws.
         String[] name = timer.getTimerName().split("\\s+");
-        String has;
+        String initials;
 
         if (name.length > 1) {
-            has = name[0].substring(0, 1) + name[1].substring(0, 1);
+            initials = name[0].substring(0, 1) + name[1].substring(0, 1);
         } else {
-            has = name[0].substring(0, 1);
+            initials = name[0].substring(0, 1);
 
             if (name[0].length() > 1) {
-                has = has + name[0].substring(1, 2);
+                initials = initials + name[0].substring(1, 2);
             }
         }
         holder.timerName.setText(timer.getTimerName());
-        holder.timerIcon.setText(has.toUpperCase());
+        holder.timerIcon.setText(initials.toUpperCase());
         holder.bedName.setText(timer.getBedName());
         holder.timerSwitch.setChecked(timer.isActive());
         // Only timers of the current bed can be toggled; others still show their state.
@@ -92,14 +92,14 @@ public class TimersAdapter extends RecyclerView.Adapter {
             }
         }
 
-        // The listeners capture the bind position i, so they rely on the list being rebound after
+        // The listeners capture the bind position, so they rely on the list being rebound after
         // items are removed.
         holder.itemView.setOnClickListener(view ->
-                listener.OnItemClick(i)
+                listener.OnItemClick(position)
         );
 
         holder.timerSwitch.setOnClickListener(view ->
-                switchListener.OnItemClick(i)
+                switchListener.OnItemClick(position)
         );
         holder.timerTime.setText(time);
 

@@ -48,7 +48,7 @@ public class TimersFragment extends Fragment implements TimerListener {
     private TextView title;
     private TimersAdapter adapter;
     private TimersViewModel timersViewModel;
-    private Button textView;
+    private Button bluetoothRestart;
     private Button addButton;
     private TextView infoTextView;
     private ArrayList<Timer> mDataSet = new ArrayList<>();
@@ -68,7 +68,7 @@ public class TimersFragment extends Fragment implements TimerListener {
         backButton = v.findViewById(R.id.back_button);
         addButton = v.findViewById(R.id.add_button);
         recyclerView = v.findViewById(R.id.recyclerView);
-        textView = v.findViewById(R.id.bluetooth_restart);
+        bluetoothRestart = v.findViewById(R.id.bluetooth_restart);
         infoTextView = v.findViewById(R.id.info_text);
         Bed bed = SharedPreference.getInstance().getCurrentBed(getContext());
         addButton.setOnClickListener(view -> {
@@ -76,7 +76,7 @@ public class TimersFragment extends Fragment implements TimerListener {
             activity.replaceFragment(setupTimerFragment, null);
         });
         setToolbar();
-        textView.setOnClickListener(view -> {
+        bluetoothRestart.setOnClickListener(view -> {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableIntent, 1);
         });
@@ -227,7 +227,7 @@ public class TimersFragment extends Fragment implements TimerListener {
 
     @Override
     public void hideErrorMessage() {
-        textView.setVisibility(View.GONE);
+        bluetoothRestart.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
         // The list is built lazily the first time the error is cleared.
         if (adapter == null) {
@@ -266,17 +266,17 @@ public class TimersFragment extends Fragment implements TimerListener {
     }
 
     @Override
-    public void showErrorMessage(int bluetooth_state) {
+    public void showErrorMessage(int errorMessage) {
         if (infoTextView.getVisibility() == View.VISIBLE) {
             infoTextView.setVisibility(View.GONE);
         }
         recyclerView.setVisibility(View.GONE);
-        textView.setVisibility(View.VISIBLE);
+        bluetoothRestart.setVisibility(View.VISIBLE);
         // With Bluetooth off, the off message always wins over the requested one.
         if (!timersViewModel.isBluetoothEnabled()) {
-            textView.setText(R.string.turn_on_bluetooth_message);
+            bluetoothRestart.setText(R.string.turn_on_bluetooth_message);
         } else {
-            textView.setText(bluetooth_state);
+            bluetoothRestart.setText(errorMessage);
         }
 
     }
@@ -303,7 +303,7 @@ public class TimersFragment extends Fragment implements TimerListener {
         });
         alertDialogBuilder.setNegativeButton("Cancel", (dialog, which) -> {
             dialog.dismiss();
-            timersViewModel.setIsDialogShown();
+            timersViewModel.clearIsDialogShown();
             // Draws the swiped row back in its place.
             adapter.notifyItemChanged(position);
         });
@@ -319,7 +319,7 @@ public class TimersFragment extends Fragment implements TimerListener {
     private void deleteTimer(int position) {
         timersViewModel.cancelTimer(mDataSet.get(position).getId());
         timersViewModel.cancelAlarm(mDataSet.get(position).getId());
-        timersViewModel.setIsDialogShown();
+        timersViewModel.clearIsDialogShown();
         Log.d("RemindersFragment", "reminderArrayList.size " + mDataSet.size());
         mDataSet.remove(position);
         Log.d("RemindersFragment", "reminderArrayList.size " + mDataSet.size());

@@ -42,7 +42,7 @@ public class TimersViewModel extends AndroidViewModel {
 
     /**
      * Guards against opening a second delete dialog while one is visible; it is cleared only
-     * through setIsDialogShown.
+     * through clearIsDialogShown.
      */
     private boolean isDialogShown = false;
 
@@ -54,7 +54,7 @@ public class TimersViewModel extends AndroidViewModel {
     /**
      * swipe layout background setup
      */
-    private Paint p = new Paint();
+    private Paint backgroundPaint = new Paint();
 
     /**
      * Reused for every timer send and cleared at the start of each send, so only the latest
@@ -112,11 +112,11 @@ public class TimersViewModel extends AndroidViewModel {
                 // the row settles back.
                 if (isCurrentlyActive) {
                     // Draw buttons
-                    p.setColor(Color.parseColor("#d11a2a"));
+                    backgroundPaint.setColor(Color.parseColor("#d11a2a"));
                     // dX is negative for a left swipe, so the rectangle grows from the right edge
                     // by the swiped distance.
-                    RectF backButton = new RectF(listItemView.getRight() + dX, listItemView.getTop(), listItemView.getRight(), listItemView.getBottom());
-                    c.drawRect(backButton, p);
+                    RectF background = new RectF(listItemView.getRight() + dX, listItemView.getTop(), listItemView.getRight(), listItemView.getBottom());
+                    c.drawRect(background, backgroundPaint);
                     delPaint.setColor(ContextCompat.getColor(getApplication(), R.color.colorWhite));
                     delPaint.setTextSize(textSize);
                     float textWidth = delPaint.measureText("Delete");
@@ -195,9 +195,9 @@ public class TimersViewModel extends AndroidViewModel {
     }
 
     /**
-     * Despite the name this only clears the flag, which lets the next swipe open a dialog again.
+     * Clears the flag, which lets the next swipe open a dialog again.
      */
-    void setIsDialogShown() {
+    void clearIsDialogShown() {
         isDialogShown = false;
     }
 
@@ -267,12 +267,12 @@ public class TimersViewModel extends AndroidViewModel {
         }
         // Set once the under bed light packet is queued; the memory position packet then gets the
         // fixed 4-byte payload instead of the caller's payload.
-        boolean bitMapFlag = false;
+        boolean isUnderBedLightQueued = false;
 
         if (timer.isUnderBedLight()) {
             // The post-increment gives each packet the next step number.
             keyCodeQueue.add(bluetoothWakeUpTimer.buildKeycodePacket(KeyCodes.getSubKeyCode(KeyCodes.UBL), BluetoothWakeUpTimer.stepCounter++, payload));
-            bitMapFlag = true;
+            isUnderBedLightQueued = true;
         }
         if (timer.getMemoryPosition()!= null)
         {
@@ -280,31 +280,31 @@ public class TimersViewModel extends AndroidViewModel {
             // Only these exact labels queue a packet; "None" or any other value adds nothing.
             switch (presetPosition) {
                 case "Quite Sleep":
-                    if (bitMapFlag)
+                    if (isUnderBedLightQueued)
                         keyCodeQueue.add(bluetoothWakeUpTimer.buildKeycodePacket(KeyCodes.getSubKeyCode(KeyCodes.quiteSleep), BluetoothWakeUpTimer.stepCounter++, new byte[]{0x00, 0x00, 0x00, 0x03}));
                     else
                         keyCodeQueue.add(bluetoothWakeUpTimer.buildKeycodePacket(KeyCodes.getSubKeyCode(KeyCodes.quiteSleep), BluetoothWakeUpTimer.stepCounter++, payload));
                     break;
                 case "Memory 1":
-                    if (bitMapFlag)
+                    if (isUnderBedLightQueued)
                         keyCodeQueue.add(bluetoothWakeUpTimer.buildKeycodePacket(KeyCodes.getSubKeyCode(KeyCodes.memory1), BluetoothWakeUpTimer.stepCounter++, new byte[]{0x00, 0x00, 0x00, 0x03}));
                     else
                         keyCodeQueue.add(bluetoothWakeUpTimer.buildKeycodePacket(KeyCodes.getSubKeyCode(KeyCodes.memory1), BluetoothWakeUpTimer.stepCounter++, payload));
                     break;
                 case "Memory 2":
-                    if (bitMapFlag)
+                    if (isUnderBedLightQueued)
                         keyCodeQueue.add(bluetoothWakeUpTimer.buildKeycodePacket(KeyCodes.getSubKeyCode(KeyCodes.memory2), BluetoothWakeUpTimer.stepCounter++, new byte[]{0x00, 0x00, 0x00, 0x03}));
                     else
                         keyCodeQueue.add(bluetoothWakeUpTimer.buildKeycodePacket(KeyCodes.getSubKeyCode(KeyCodes.memory2), BluetoothWakeUpTimer.stepCounter++, payload));
                     break;
                 case "TV Position":
-                    if (bitMapFlag)
+                    if (isUnderBedLightQueued)
                         keyCodeQueue.add(bluetoothWakeUpTimer.buildKeycodePacket(KeyCodes.getSubKeyCode(KeyCodes.tv), BluetoothWakeUpTimer.stepCounter++, new byte[]{0x00, 0x00, 0x00, 0x03}));
                     else
                         keyCodeQueue.add(bluetoothWakeUpTimer.buildKeycodePacket(KeyCodes.getSubKeyCode(KeyCodes.tv), BluetoothWakeUpTimer.stepCounter++, payload));
                     break;
                 case "Zero Gravity":
-                    if (bitMapFlag)
+                    if (isUnderBedLightQueued)
                         keyCodeQueue.add(bluetoothWakeUpTimer.buildKeycodePacket(KeyCodes.getSubKeyCode(KeyCodes.zeroGravity), BluetoothWakeUpTimer.stepCounter++, new byte[]{0x00, 0x00, 0x00, 0x03}));
                     else
                         keyCodeQueue.add(bluetoothWakeUpTimer.buildKeycodePacket(KeyCodes.getSubKeyCode(KeyCodes.zeroGravity), BluetoothWakeUpTimer.stepCounter++, payload));
