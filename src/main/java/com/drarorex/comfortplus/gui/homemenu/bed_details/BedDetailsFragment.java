@@ -79,8 +79,8 @@ public class BedDetailsFragment extends Fragment {
         mDataSet = getListOfCells();
         // The listener gets an adapter position and looks it up in this same mDataSet, so the
         // adapter must keep this list and its order.
-        final BedDetailsMenuItemsAdapter adapter = new BedDetailsMenuItemsAdapter(mDataSet, activity, object -> {
-            final MenuItem currentMenuItem = mDataSet.get(object);
+        final BedDetailsMenuItemsAdapter adapter = new BedDetailsMenuItemsAdapter(mDataSet, activity, position -> {
+            final MenuItem currentMenuItem = mDataSet.get(position);
             switch (currentMenuItem.getMenuType()) {
                 case RENAME: {
 

@@ -42,7 +42,7 @@ public class BedDetailsMenuItemsAdapter extends RecyclerView.Adapter {
         final MenuItem currentMenuItem = mDataSet.get(position);
         // Fill the row views from the menu item
         ViewHolder viewHolder = (ViewHolder) holder;
-        viewHolder.menuIcon.setImageResource(currentMenuItem.getIconName());
+        viewHolder.menuIcon.setImageResource(currentMenuItem.getIconResId());
         viewHolder.menuText.setText(currentMenuItem.getMenuText());
         // An empty versionNumber leaves the version text blank.
         viewHolder.firmwareVersion.setText(mDataSet.get(position).getVersionNumber());
@@ -92,6 +92,6 @@ public class BedDetailsMenuItemsAdapter extends RecyclerView.Adapter {
         /**
          * The argument is the adapter position of the clicked row.
          */
-        void OnItemClick(int object);
+        void OnItemClick(int position);
     }
 }

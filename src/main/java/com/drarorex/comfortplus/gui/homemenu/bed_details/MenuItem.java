@@ -12,17 +12,17 @@ class MenuItem {
     /**
      * Holds a drawable resource id, passed to setImageResource.
      */
-    private int iconName;
+    private int iconResId;
 
     /**
      * isActive controls both the grey styling and whether clicks go through in the adapter.
      */
-    MenuItem(boolean isActive, MenuType type, String menuText, String versionNumber, int iconName) {
+    MenuItem(boolean isActive, MenuType type, String menuText, String versionNumber, int iconResId) {
         this.isActive = isActive;
         this.menuType = type;
         this.menuText = menuText;
         this.versionNumber = versionNumber;
-        this.iconName = iconName;
+        this.iconResId = iconResId;
     }
 
     boolean isActive() {
@@ -37,8 +37,8 @@ class MenuItem {
         return menuText;
     }
 
-    int getIconName() {
-        return iconName;
+    int getIconResId() {
+        return iconResId;
     }
 
     String getVersionNumber() {

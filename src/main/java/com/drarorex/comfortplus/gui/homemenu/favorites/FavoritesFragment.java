@@ -47,7 +47,7 @@ public class FavoritesFragment extends Fragment implements FavoriteViewListener 
     private FavoritesViewModel favoritesViewModel;
     private TextView title, editButton, presetsTextView, customizableTextView;
     private View line;
-    private Button textView;
+    private Button bluetoothRestart;
     private Vibrator vibrator;
     /**
      * isPressed is shared by every button and flips on each tap, so only every other tap vibrates,
@@ -108,7 +108,7 @@ public class FavoritesFragment extends Fragment implements FavoriteViewListener 
     }
 
     private void setClickListeners() {
-        textView.setOnClickListener(view -> {
+        bluetoothRestart.setOnClickListener(view -> {
             Intent turnOn = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(turnOn, 1);
         });
@@ -278,7 +278,7 @@ public class FavoritesFragment extends Fragment implements FavoriteViewListener 
                         break;
                 }
             } else {
-                EditPositionFragment finalFragment = new EditPositionFragment();
+                EditPositionFragment editPositionFragment = new EditPositionFragment();
                 Bundle extras = new Bundle();
                 // favoritePositions holds Memory 1 then Memory 2, so the slot follows the tapped
                 // memory, not the adapter position (Memory 2 is first when Memory 1 is missing).
@@ -286,7 +286,7 @@ public class FavoritesFragment extends Fragment implements FavoriteViewListener 
                 extras.putString("position_name", favoritePositions.get(slot));
                 extras.putInt("position_number", slot);
                 Log.i("Position", String.valueOf(position));
-                activity.replaceFragment(finalFragment, extras);
+                activity.replaceFragment(editPositionFragment, extras);
             }
         });
         recyclerViewCustomizable.setAdapter(favoriteListAdapter);
@@ -300,7 +300,7 @@ public class FavoritesFragment extends Fragment implements FavoriteViewListener 
         line = v.findViewById(R.id.line);
         presetsTextView = v.findViewById(R.id.presets_textview);
         customizableTextView = v.findViewById(R.id.customizable_textview);
-        textView = v.findViewById(R.id.bluetooth_restart);
+        bluetoothRestart = v.findViewById(R.id.bluetooth_restart);
         progressBar = v.findViewById(R.id.progress_bar);
     }
 
@@ -333,7 +333,7 @@ public class FavoritesFragment extends Fragment implements FavoriteViewListener 
         // Called when the connection comes up: rebuilds both lists from the current bed, then
         // shows them. The customizable header and edit button appear only when a memory function
         // exists.
-        textView.setVisibility(View.GONE);
+        bluetoothRestart.setVisibility(View.GONE);
         setupRecyclerViewPresets();
         setupRecyclerViewCustomizable();
         recyclerViewPresets.setVisibility(View.VISIBLE);
@@ -353,12 +353,12 @@ public class FavoritesFragment extends Fragment implements FavoriteViewListener 
         presetsTextView.setVisibility(View.GONE);
         customizableTextView.setVisibility(View.GONE);
         line.setVisibility(View.GONE);
-        textView.setVisibility(View.VISIBLE);
+        bluetoothRestart.setVisibility(View.VISIBLE);
         // When Bluetooth is off, the Bluetooth message replaces whatever message was passed in.
         if (!favoritesViewModel.isBluetoothEnabled())
-            textView.setText(R.string.turn_on_bluetooth_message);
+            bluetoothRestart.setText(R.string.turn_on_bluetooth_message);
         else
-            textView.setText(errorMessage);
+            bluetoothRestart.setText(errorMessage);
         editButton.setVisibility(View.GONE);
     }
 

@@ -163,8 +163,8 @@ public class FirmwareUpdateFragment extends Fragment implements FirmwareUpdateVi
         }
     }
 
-    private int getImageResourceByFileName(String imageUrl, String packageUrl) {
-        return getResources().getIdentifier(imageUrl, "drawable", packageUrl);
+    private int getImageResourceByFileName(String fileName, String packageName) {
+        return getResources().getIdentifier(fileName, "drawable", packageName);
     }
 
     private boolean isBedConnected() {

@@ -46,25 +46,25 @@ public class MoonViewModel extends AndroidViewModel {
         p2 = Math.floor(( 30.6 * month) + 0.5);
         p3 = Math.floor(Math.floor((year/100) + 49) * 0.75) - 38;
 
-        double daysSinceJanuaryFirst =  p1 + p2 + d + 59;
+        double julianDay =  p1 + p2 + d + 59;
 
         // From this day number on, the Gregorian correction p3 is taken off.
-        if (daysSinceJanuaryFirst > 2299160) {
-            daysSinceJanuaryFirst -= p3;
+        if (julianDay > 2299160) {
+            julianDay -= p3;
         }
-        Log.i(TAG, "intermediate: "+ daysSinceJanuaryFirst);
+        Log.i(TAG, "intermediate: "+ julianDay);
 
         // 2451550.1 is the reference new moon used as day zero, so this gives the number of lunar
         // cycles since then.
-        double daysSinceNewMoon = (daysSinceJanuaryFirst - 2451550.1) / MOON_PHASE_LENGTH ;
-        double INRatio = daysSinceNewMoon - Math.floor(daysSinceNewMoon);
+        double lunarCycles = (julianDay - 2451550.1) / MOON_PHASE_LENGTH ;
+        double normalizedPhase = lunarCycles - Math.floor(lunarCycles);
 
         // keep the range 0 to 1
-        if (INRatio < 0)
-            INRatio++;
-        Log.i(TAG, "normalizedPhase: "+ INRatio);
+        if (normalizedPhase < 0)
+            normalizedPhase++;
+        Log.i(TAG, "normalizedPhase: "+ normalizedPhase);
 
         // Gives the moon's age in days, from 0 up to about 29.53.
-        return INRatio * MOON_PHASE_LENGTH;
+        return normalizedPhase * MOON_PHASE_LENGTH;
     }
 }

@@ -55,21 +55,21 @@ public class SettingsFragment extends Fragment {
             activity.replaceFragment(termOfUseFragment,null);
         });
 
-        switchDarkMode.setOnCheckedChangeListener((compoundButton, isPush) -> {
+        switchDarkMode.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             // The shared flag is set at once so screens created later see the new mode, while the
             // activity switch itself waits.
-            ApexHelper.getInstance().isNightMode = isPush;
+            ApexHelper.getInstance().isNightMode = isChecked;
             // The 200 ms delay lets the switch animation run before the mode change rebuilds the
             // views.
             switchDarkMode.postDelayed(() -> {
-                activity.setDayNightMode(isPush);
+                activity.setDayNightMode(isChecked);
             },200);
         });
 
         SwitchCompat switchVibration=v.findViewById(R.id.switch_vibration_mode);
         switchVibration.setChecked(activity.isVibrationOn());
         // Vibration state is written to shared preferences on every toggle, with no delay.
-        switchVibration.setOnCheckedChangeListener((compoundButton, isPush) -> SharedPreference.getInstance().setVibrationState(getContext(),isPush));
+        switchVibration.setOnCheckedChangeListener((compoundButton, isChecked) -> SharedPreference.getInstance().setVibrationState(getContext(),isChecked));
 
         setVersionName();
 
