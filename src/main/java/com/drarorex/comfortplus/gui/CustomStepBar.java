@@ -64,8 +64,7 @@ public class CustomStepBar extends AppCompatSeekBar {
         drawTicks(canvas, left, width);
         // Draws max+1 labels; a max of 0 makes progressPercent NaN for i = 0.
         for (int i = 0; i < getMax() + 1; i++) {
-            int progress = i + 1;
-            String value = String.valueOf(progress);
+            String value = String.valueOf(i + 1);
             mTextPaint.getTextBounds(value, 0, value.length(), bounds);
             float progressPercent = ((float) i) / getMax();
             // Pulls each point inward by up to half a thumb: with thumb 40, i = 0 shifts +20 and i
@@ -86,9 +85,7 @@ public class CustomStepBar extends AppCompatSeekBar {
     protected synchronized void drawTicks(Canvas canvas, int left, int width) {
         String valueActiveView;
         //for active progress step bar view
-        Integer progress = getProgress();
-        progress = progress + 1;
-        valueActiveView = String.valueOf(progress);
+        valueActiveView = String.valueOf(getProgress() + 1);
         mTextPaint.getTextBounds(valueActiveView, 0, valueActiveView.length(), bounds);
         //active start color bar
         for (int i = 0; i < getProgress() + 1; i++) {

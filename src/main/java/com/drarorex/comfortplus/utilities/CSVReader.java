@@ -32,8 +32,7 @@ public class CSVReader {
             while ((nextLine = bufferedReader.readLine()) != null) {
                 // Each line becomes one row split on semicolons; no quoting is handled, and
                 // trailing empty fields are dropped by split.
-                String[] tokens = nextLine.split(";");
-                rows.add(tokens);
+                rows.add(nextLine.split(";"));
             }
         } finally {
             bufferedReader.close();

@@ -177,15 +177,13 @@ public class PairingActivity extends AppCompatActivity implements View.OnKeyList
     public void hideCancelButton() {
         if (menu != null) {
             // Assumes the cancel action is the first item in action_bar_menu.
-            MenuItem menuItem = menu.getItem(0);
-            menuItem.setVisible(false);
+            menu.getItem(0).setVisible(false);
         }
     }
 
     public void showCancelButton() {
         if (menu != null) {
-            MenuItem menuItem = menu.getItem(0);
-            menuItem.setVisible(true);
+            menu.getItem(0).setVisible(true);
         }
     }
 

@@ -32,8 +32,7 @@ public class BedDetailsMenuItemsAdapter extends RecyclerView.Adapter {
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        LayoutInflater introInflater = LayoutInflater.from(parent.getContext());
-        View view = introInflater.inflate(R.layout.bed_management_menu_item, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.bed_management_menu_item, parent, false);
         return new ViewHolder(view);
     }
 

@@ -88,8 +88,7 @@ public class SettingsFragment extends Fragment {
 
         try {
             pi = pm.getPackageInfo(activity.getPackageName(),0);
-            String vName = "App version: "+pi.versionName;
-            versionNumberText.setText(vName);
+            versionNumberText.setText("App version: "+pi.versionName);
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

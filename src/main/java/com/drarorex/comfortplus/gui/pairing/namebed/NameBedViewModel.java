@@ -55,8 +55,7 @@ public class NameBedViewModel extends AndroidViewModel {
                 while (i < beds.size()) {
                     // Names are unique regardless of case: "Bed" rejects "bed".
                     if(beds.get(i).getName().equalsIgnoreCase(input)){
-                        errorMessage = getApplication().getString(R.string.input_text_taken);
-                        return errorMessage;
+                        return getApplication().getString(R.string.input_text_taken);
                     }
                     i++;
                 }

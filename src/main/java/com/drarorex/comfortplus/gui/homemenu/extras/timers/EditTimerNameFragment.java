@@ -157,8 +157,7 @@ public class EditTimerNameFragment extends Fragment {
             selectedPosition = bundle.getInt("current_index");
             if(currentTimer != null)
             {
-                String oldName = currentTimer.getTimerName();
-                inputEditText.setText(oldName);
+                inputEditText.setText(currentTimer.getTimerName());
             }
             else
             {

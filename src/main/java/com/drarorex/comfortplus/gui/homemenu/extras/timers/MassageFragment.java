@@ -80,8 +80,7 @@ public class MassageFragment extends Fragment {
         getCurrentTimer();
         saveButton.setOnClickListener((View v) -> {
 
-            MassageStatus status = new MassageStatus(massageType, duration, intensity);
-            currentTimer.setMassageStatus(status);
+            currentTimer.setMassageStatus(new MassageStatus(massageType, duration, intensity));
             currentTimer.setMassage(true);
 
             // Replaces the timer in a freshly loaded list; nothing here saves that list back.

@@ -145,8 +145,7 @@ public class NotificationHelper {
         Date now = new Date();
         // Builds the id from day, hour, minute and second; e.g. day 31 at 23:59:59 gives 31235959,
         // which fits in an int. Two calls within the same second give the same id.
-        int id = Integer.parseInt(new SimpleDateFormat("ddHHmmss",  Locale.GERMANY).format(now));
-        return id;
+        return Integer.parseInt(new SimpleDateFormat("ddHHmmss",  Locale.GERMANY).format(now));
     }
 
     /**

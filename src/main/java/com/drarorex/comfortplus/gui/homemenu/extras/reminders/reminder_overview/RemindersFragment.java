@@ -153,8 +153,7 @@ public class RemindersFragment extends Fragment implements RemindersListener {
         recyclerView.setAdapter(adapter);
         // The callback lives in the view model, but a new helper is attached to each newly created
         // view.
-        ItemTouchHelper.SimpleCallback touchCallback = reminderViewModel.itemTouchCallback;
-        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(touchCallback);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(reminderViewModel.itemTouchCallback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 

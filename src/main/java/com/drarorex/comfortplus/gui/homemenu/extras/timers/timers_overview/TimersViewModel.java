@@ -276,9 +276,8 @@ public class TimersViewModel extends AndroidViewModel {
         }
         if (timer.getMemoryPosition()!= null)
         {
-            String presetPosition = timer.getMemoryPosition();
             // Only these exact labels queue a packet; "None" or any other value adds nothing.
-            switch (presetPosition) {
+            switch (timer.getMemoryPosition()) {
                 case "Quite Sleep":
                     if (isUnderBedLightQueued)
                         keyCodeQueue.add(bluetoothWakeUpTimer.buildKeycodePacket(KeyCodes.getSubKeyCode(KeyCodes.quiteSleep), BluetoothWakeUpTimer.stepCounter++, new byte[]{0x00, 0x00, 0x00, 0x03}));
@@ -349,8 +348,7 @@ public class TimersViewModel extends AndroidViewModel {
     void cancelTimer(byte timerNumer) {
         BluetoothWakeUpTimer bluetoothWakeUpTimer = new BluetoothWakeUpTimer();
         ArrayList<byte[]> deleteQueue = new ArrayList<>();
-        byte[] deleteKeycode = bluetoothWakeUpTimer.buildDeleteKeycodeQueue(timerNumer);
-        deleteQueue.add(deleteKeycode);
+        deleteQueue.add(bluetoothWakeUpTimer.buildDeleteKeycodeQueue(timerNumer));
         setKeyCodeQueue(deleteQueue);
     }
 

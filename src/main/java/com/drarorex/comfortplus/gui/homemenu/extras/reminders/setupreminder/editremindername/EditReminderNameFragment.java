@@ -100,11 +100,9 @@ public class EditReminderNameFragment extends Fragment {
             currentReminder = (Reminder) bundle.getSerializable("current_reminder");
             selectedPosition = bundle.getInt("current_index");
             if (currentReminder != null) {
-                String name = currentReminder.getName();
-                inputEditText.setText(name);
+                inputEditText.setText(currentReminder.getName());
             } else {
-                String hint = getString(R.string.reminder_input);
-                inputEditText.setText(hint);
+                inputEditText.setText(getString(R.string.reminder_input));
             }
         }
     }
