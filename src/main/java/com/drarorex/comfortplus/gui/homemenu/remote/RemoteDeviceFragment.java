@@ -1495,7 +1495,7 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
         public void onOpened(@NonNull CameraDevice camera) {
             mCameraDevice = camera;
             try {
-                //Step 4.1: Create CaptureRequest.Builder
+                // Create CaptureRequest.Builder
                 mBuilder = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                 mBuilder.set(CaptureRequest.CONTROL_AE_MODE,
                         CaptureRequest.CONTROL_AE_MODE_ON);
@@ -1513,10 +1513,10 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
 
                 surfaceList.add(mSurface);
 
-                //Step 4.1: Add target to CaptureRequest
+                // Add target to CaptureRequest
                 mBuilder.addTarget(mSurface);
 
-                //Step 4.2: Create CameraCaptureSession
+                // Create CameraCaptureSession
                 camera.createCaptureSession(surfaceList, new MyCameraCaptureSessionStateCallback(), null);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
