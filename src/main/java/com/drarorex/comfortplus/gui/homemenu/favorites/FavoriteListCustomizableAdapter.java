@@ -28,6 +28,14 @@ public class FavoriteListCustomizableAdapter extends RecyclerView.Adapter {
         this.favoritePositions = favoritePositions;
     }
 
+    /**
+     * favoritePositions holds the names of Memory 1 then Memory 2, so a memory's slot follows the
+     * memory, not the adapter position (Memory 2 is first when Memory 1 is missing).
+     */
+    static int slotOf(String behaviour) {
+        return behaviour.equals("Memory 1") ? 0 : 1;
+    }
+
     @NonNull
     @Override
     public FavoritesViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
@@ -40,10 +48,9 @@ public class FavoriteListCustomizableAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        // favoritePositions holds the names of Memory 1 then Memory 2, so the name is read at the
-        // behaviour's slot, not at the adapter position.
+        // The name is read at the behaviour's slot, not at the adapter position.
         String behaviour = mBehaviours.get(position);
-        String positionName = favoritePositions.get(behaviour.equals("Memory 1") ? 0 : 1);
+        String positionName = favoritePositions.get(slotOf(behaviour));
         //Cast view holder to the needed custom class to acess the
         // parameters
         FavoritesViewHolder viewHolder = (FavoritesViewHolder) holder;

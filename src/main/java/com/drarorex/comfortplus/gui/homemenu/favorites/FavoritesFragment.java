@@ -280,9 +280,7 @@ public class FavoritesFragment extends Fragment implements FavoriteViewListener 
             } else {
                 EditPositionFragment editPositionFragment = new EditPositionFragment();
                 Bundle extras = new Bundle();
-                // favoritePositions holds Memory 1 then Memory 2, so the slot follows the tapped
-                // memory, not the adapter position (Memory 2 is first when Memory 1 is missing).
-                int slot = holder.button.getBehavoiur().equals("Memory 1") ? 0 : 1;
+                int slot = FavoriteListCustomizableAdapter.slotOf(holder.button.getBehavoiur());
                 extras.putString("position_name", favoritePositions.get(slot));
                 extras.putInt("position_number", slot);
                 Log.i("Position", String.valueOf(position));
